@@ -12,6 +12,7 @@ import com.torneno.app.data.SettingsStore;
 import com.torneno.app.net.bt.RfcommByteTransport;
 import com.torneno.app.net.ytp.YtpClient;
 import com.torneno.app.ui.Theme;
+import com.torneno.app.ui.Tts;
 
 import java.util.List;
 import java.util.Map;
@@ -53,6 +54,8 @@ public class Conn implements YtpClient.Listener {
     private volatile Map<String, Object> lastState;
     /** Last latency reading, ms; -1 if never measured. */
     private volatile long latency = -1L;
+    /** True from a lost connection until it is back (main thread only). */
+    private boolean lost;
 
     public Conn(App app, SettingsStore settings) {
         this.app = app;
@@ -139,6 +142,7 @@ public class Conn implements YtpClient.Listener {
     public String getLastAuthError() { return lastAuthError; }
     public Map<String, Object> getLastState() { return lastState; }
     public String getPendingHost() { return pendingHost; }
+    public int getBackoffAttempt() { return client == null ? 0 : client.getBackoffAttempt(); }
     public int getPendingPort() { return pendingPort; }
 
     /** Chinese label for the current state. */
@@ -308,7 +312,8 @@ public class Conn implements YtpClient.Listener {
     }
 
     public void reconnectNow() {
-        if (client != null && pendingHost != null) {
+        // A client closed by disconnect() is spent, so a fresh one connects and authenticates.
+        if (client != null && pendingHost != null && client.getState() != YtpClient.State.CLOSED) {
             client.reconnect();
         } else if (pendingHost != null) {
             connect(pendingHost, pendingPort, pendingName);
@@ -510,6 +515,14 @@ public class Conn implements YtpClient.Listener {
                 }
                 if (state == YtpClient.State.CLOSED && detail != null) {
                     lastError = detail;
+                }
+                // 语音播报：断线（进入重连）与重连成功各播一次。
+                if (state == YtpClient.State.RECONNECTING && !lost) {
+                    lost = true;
+                    if (settings.tts) Tts.speak(app, "连接已断开，正在重连");
+                } else if (state == YtpClient.State.ACTIVE && lost) {
+                    lost = false;
+                    if (settings.tts) Tts.speak(app, "重连成功");
                 }
                 if (state == YtpClient.State.ACTIVE) {
                     btAttempting = false;

@@ -596,7 +596,7 @@ public class ConnectionSettingsActivity extends Activity implements Conn.Observe
         }
         // A negative latency means it is unknown and is shown as "--".
         sb.append("\n心跳延迟：").append(conn.getLatency() >= 0 ? (conn.getLatency() + " ms") : "--");
-        sb.append("\n重连退避：第 ").append(conn.getState() == YtpClient.State.RECONNECTING ? "" + conn.getState()
+        sb.append("\n重连退避：第 ").append(conn.getState() == YtpClient.State.RECONNECTING ? "" + conn.getBackoffAttempt()
                 : "0").append(" 次");
         statusLine.setText(sb.toString());
         statusLine.setTextColor(

@@ -24,6 +24,7 @@ import com.torneno.app.data.SettingsStore;
 import com.torneno.app.ui.RemotePadView;
 import com.torneno.app.ui.Theme;
 import com.torneno.app.ui.TrackpadView;
+import com.torneno.app.ui.Tts;
 import com.torneno.app.ui.Ui;
 import com.torneno.app.util.MiniJson;
 
@@ -553,6 +554,7 @@ public class MainActivity extends Activity implements Conn.Observer {
         volumeText = Ui.body(this, "音量 --", p);
         volumeText.setGravity(Gravity.CENTER);
         volumeText.setContentDescription("当前音量");
+        inner.addView(volumeText, Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         inner.addView(Ui.space(this, 4));
 
         // 底部动作按钮：静音 / 全屏 / 鼠标模式 / 返回
@@ -804,6 +806,7 @@ public class MainActivity extends Activity implements Conn.Observer {
             toastState("未连接到电脑，无法执行「" + a.name + "」");
             return;
         }
+        if (settings.tts) Tts.speak(this, a.name);
         if (a.dangerous) {
             new AlertDialog.Builder(this)
                     .setTitle("确认执行")

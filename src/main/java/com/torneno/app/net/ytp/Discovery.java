@@ -398,6 +398,16 @@ public class Discovery {
      */
     public static List<InetAddress> collectBroadcastTargets() {
         List<InetAddress> targets = new ArrayList<InetAddress>();
+        // The JVM system property ytp.discovery.target, when set, replaces every broadcast target
+        // with the one address it names.
+        String only = System.getProperty("ytp.discovery.target");
+        if (only != null && only.length() > 0) {
+            try {
+                targets.add(InetAddress.getByName(only));
+            } catch (Exception ignore) {
+            }
+            return targets;
+        }
         try {
             // The limited broadcast address always goes first, so there is at least one target
             // unless resolving that literal fails.

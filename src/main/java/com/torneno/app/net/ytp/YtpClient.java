@@ -282,13 +282,13 @@ public class YtpClient {
 
     /** 主动断开（不触发自动重连）。 */
     public void disconnect() {
-        defunct = true;          // 陈旧 onClose 事件不再向 listener 派发
         userClosed = true;
         if (state == State.ACTIVE) {
             sendCommand(MiniJson.obj("t", "bye", "reason", "user"));
         }
-        io.execute(new Runnable() { @Override public void run() { closeSocket(); } });
         setState(State.CLOSED, "已断开");
+        defunct = true;          // 陈旧 onClose 事件不再向 listener 派发
+        io.execute(new Runnable() { @Override public void run() { closeSocket(); } });
     }
 
     // ---------------------------------------------------------------- 握手
