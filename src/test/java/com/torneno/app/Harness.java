@@ -1,0 +1,59 @@
+package com.torneno.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import desktop.DesktopStub;
+
+/** Test helper: the desktop stand-in on a free loopback port, and waiting while the main looper runs. */
+final class Harness {
+    private Harness() {}
+
+    static DesktopStub startStub(boolean plaintext) throws IOException {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        DesktopStub stub = new DesktopStub(port, plaintext);
+        stub.start();
+        return stub;
+    }
+
+    static App app() {
+        return (App) RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper (its clock moves with real time) until {@code cond} holds, 15 s at most. */
+    static void until(String what, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (cond.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Connects the app's Conn to the stand-in and pairs with its code, up to ACTIVE. */
+    static Conn pair(DesktopStub stub) {
+        Conn conn = app().conn;
+        conn.connect("127.0.0.1", stub.port, "");
+        until("NEED_PAIR", () -> conn.needsPair() && conn.getState() == com.torneno.app.net.ytp.YtpClient.State.NEED_PAIR);
+        conn.pair(stub.code);
+        until("ACTIVE", conn::isActive);
+        return conn;
+    }
+}
