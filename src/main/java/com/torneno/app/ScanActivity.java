@@ -480,14 +480,13 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
                     final String text = ZxingBridge.decodeQr(frame, previewWidth, previewHeight);
                     if (text != null) {
                         // The result is posted to the main thread because onQrDecoded touches
-                        // views and the finished flag. The thread ends after the first decoded
-                        // text.
+                        // views and the finished flag. Decoding goes on, so a pairing QR shown
+                        // after some other QR is still read; stopScan ends the thread.
                         main.post(new Runnable() {
                             @Override public void run() {
                                 onQrDecoded(text);
                             }
                         });
-                        return;
                     }
                 }
             }
