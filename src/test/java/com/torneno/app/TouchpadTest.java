@@ -1,0 +1,65 @@
+package com.torneno.app;
+
+import static android.view.MotionEvent.ACTION_DOWN;
+import static android.view.MotionEvent.ACTION_MOVE;
+import static android.view.MotionEvent.ACTION_POINTER_DOWN;
+import static android.view.MotionEvent.ACTION_UP;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.torneno.app.ui.TrackpadView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+import desktop.DesktopStub;
+
+/** Touchpad mode: gestures on the trackpad and its buttons arrive at the computer as commands. */
+@RunWith(RobolectricTestRunner.class)
+public class TouchpadTest {
+    private DesktopStub stub;
+
+    @Before public void setUp() throws Exception {
+        stub = Harness.startStub(false);
+        Harness.pair(stub);
+    }
+
+    @After public void tearDown() {
+        Harness.app().conn.disconnect();
+        stub.stop();
+    }
+
+    @Test
+    public void gesturesAndButtonsBecomeCommands() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TrackpadView pad = TrackpadView.currentView();
+        assertNotNull(pad);
+        Touch t = new Touch(pad);
+
+        t.send(ACTION_DOWN, 100, 100).after(30).send(ACTION_MOVE, 160, 130).after(20).send(ACTION_UP, 160, 130);
+        Map<String, Object> move = stub.await("move", 5000);
+        assertEquals(60.0, (Double) move.get("dx"), 0.01);
+        assertEquals(30.0, (Double) move.get("dy"), 0.01);
+
+        t.tap(100, 100).after(400);
+        Map<String, Object> click = stub.await("click", 5000);
+        assertEquals("left", click.get("b"));
+        assertEquals(1L, click.get("n"));
+
+        t.send(ACTION_DOWN, 100, 200).send(ACTION_POINTER_DOWN, 100, 200, 140, 200).after(20)
+                .send(ACTION_MOVE, 100, 100, 140, 100).after(20).send(ACTION_UP, 100, 100, 140, 100);
+        Map<String, Object> scroll = stub.await("scroll", 5000);
+        assertTrue("natural scroll turns fingers moving up into scrolling down: " + scroll,
+                (Long) scroll.get("dy") > 0);
+
+        Views.click(a, "右键");
+        assertEquals("right", stub.await("click", 5000).get("b"));
+    }
+}
