@@ -47,6 +47,12 @@ final class Harness {
         }
     }
 
+    /** Presses a dialog button; the dialog hands the click to its listener through the main looper. */
+    static void press(android.app.AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Connects the app's Conn to the stand-in and pairs with its code, up to ACTIVE. */
     static Conn pair(DesktopStub stub) {
         Conn conn = app().conn;

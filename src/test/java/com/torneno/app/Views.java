@@ -44,17 +44,17 @@ final class Views {
         return sb.toString();
     }
 
-    /** Clicks the first shown clickable view whose text is exactly {@code text}. */
+    /** Clicks the first shown view showing exactly {@code text}, or its nearest clickable parent. */
     static void click(Activity a, String text) {
         click(a.getWindow().getDecorView(), text);
     }
 
     static void click(View root, String text) {
         for (TextView t : texts(root)) {
-            if (t.getText().toString().equals(text) && t.isClickable()) {
-                if (!t.performClick()) throw new AssertionError("\"" + text + "\" is not clickable");
-                return;
-            }
+            if (!t.getText().toString().equals(text)) continue;
+            View v = t;
+            while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+            if (v != null && v.performClick()) return;
         }
         throw new AssertionError("no view shows \"" + text + "\" in " + describe(root));
     }

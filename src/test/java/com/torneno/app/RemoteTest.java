@@ -1,0 +1,100 @@
+package com.torneno.app;
+
+import static android.view.MotionEvent.ACTION_DOWN;
+import static android.view.MotionEvent.ACTION_UP;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.torneno.app.ui.RemotePadView;
+import com.torneno.app.ui.Tts;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import desktop.DesktopStub;
+
+/** Remote mode: media buttons, swipes per direction mode, volume with its read-out, spoken actions. */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteTest {
+    private DesktopStub stub;
+    private MainActivity a;
+
+    @Before public void setUp() throws Exception {
+        stub = Harness.startStub(false);
+        Harness.pair(stub);
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Views.click(a, "遥控器");
+    }
+
+    @After public void tearDown() {
+        Harness.app().conn.disconnect();
+        stub.stop();
+    }
+
+    static <T extends View> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) return cls.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), cls);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void buttonsSwipesAndVolumeReachTheComputerAndTheReadOut() throws Exception {
+        Views.click(a, "播放/暂停");
+        assertEquals("play_pause", stub.await("media", 5000).get("a"));
+
+        Touch pad = new Touch(find(a.getWindow().getDecorView(), RemotePadView.class));
+        pad.send(ACTION_DOWN, 150, 300).after(60).send(ACTION_UP, 150, 150).after(10);
+        assertEquals("up", stub.await("key", 5000).get("combo"));
+
+        Harness.app().settings.remoteDirectionMode = "volume";
+        pad.send(ACTION_DOWN, 150, 300).after(60).send(ACTION_UP, 150, 150).after(10);
+        assertEquals("up", stub.await("volume", 5000).get("a"));
+        Harness.until("read-out", () -> Views.describe(a.getWindow().getDecorView()).contains("[音量 52%]"));
+
+        View plus = Views.withText(a, "音量 +");
+        plus.performLongClick();
+        new Touch(plus).after(200 + 80 * 3);
+        plus.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, ACTION_UP, 0, 0, 0));
+        new Touch(plus).after(500);
+        Harness.until("volume state", () -> Views.describe(a.getWindow().getDecorView()).contains("[音量 60%]"));
+        assertEquals(60, stub.volume());
+
+        Views.click(a, "静音");
+        Harness.until("muted", () -> Views.describe(a.getWindow().getDecorView()).contains("[音量 60%（已静音）]"));
+    }
+
+    @Test
+    public void actionsAreSpokenOnlyWithTheSwitchOn() throws Exception {
+        Tts.shutdown();
+        Tts.speak(a, "预热");
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(tts).clearLastSpokenText();
+
+        Views.click(a, "上一个");
+        stub.await("media", 5000);
+        assertNull(shadowOf(tts).getLastSpokenText());
+
+        Harness.app().settings.tts = true;
+        Views.click(a, "下一个");
+        assertEquals("next", stub.await("media", 5000).get("a"));
+        assertEquals("下一个", shadowOf(tts).getLastSpokenText());
+        assertTrue(Harness.app().conn.isActive());
+    }
+}
