@@ -99,7 +99,7 @@ public class CastTest {
         assertEquals(1920L, q.get("w"));
         assertEquals(85L, q.get("q"));
 
-        new Touch(input).after(1100);
+        Touch.idle(1100);
         assertNotNull(stub.await("cast.stats", 5000));
 
         c.pause().stop().destroy();

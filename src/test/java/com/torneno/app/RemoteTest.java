@@ -69,9 +69,9 @@ public class RemoteTest {
 
         View plus = Views.withText(a, "音量 +");
         plus.performLongClick();
-        new Touch(plus).after(200 + 80 * 3);
+        Touch.idle(200 + 80 * 3);
         plus.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, ACTION_UP, 0, 0, 0));
-        new Touch(plus).after(500);
+        Touch.idle(500);
         Harness.until("volume state", () -> Views.describe(a.getWindow().getDecorView()).contains("[音量 60%]"));
         assertEquals(60, stub.volume());
 

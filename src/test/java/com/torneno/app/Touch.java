@@ -46,8 +46,12 @@ final class Touch {
     }
 
     /** Lets {@code ms} pass on the main looper, running what falls due. */
-    Touch after(long ms) {
+    static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    Touch after(long ms) {
+        idle(ms);
         return this;
     }
 

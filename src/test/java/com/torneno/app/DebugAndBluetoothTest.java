@@ -1,0 +1,71 @@
+package com.torneno.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+
+import com.torneno.app.debug.DebugReplayReceiver;
+import com.torneno.app.net.bt.RfcommByteTransport;
+import com.torneno.app.net.ytp.YtpClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import desktop.DesktopStub;
+
+/** The debug gesture replay broadcast, and Conn.connectBluetooth over the shadow RFCOMM socket. */
+@RunWith(RobolectricTestRunner.class)
+public class DebugAndBluetoothTest {
+    private DesktopStub stub;
+
+    @Before public void setUp() throws Exception { stub = Harness.startStub(false); }
+
+    @After public void tearDown() {
+        Harness.app().conn.disconnect();
+        stub.stop();
+    }
+
+    @Test
+    public void replayBroadcastDrivesTheVisibleTrackpad() throws Exception {
+        Harness.pair(stub);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Harness.app().sendBroadcast(new Intent(DebugReplayReceiver.ACTION)
+                .setPackage(Harness.app().getPackageName()).putExtra("gesture", "three_finger_tap"));
+        Touch.idle(200);
+        assertEquals("middle", stub.await("click", 5000).get("b"));
+
+        Harness.app().sendBroadcast(new Intent(DebugReplayReceiver.ACTION)
+                .setPackage(Harness.app().getPackageName()).putExtra("gesture", "two_finger_swipe_up"));
+        Touch.idle(500);
+        assertTrue((Long) stub.await("scroll", 5000).get("dy") > 0);
+    }
+
+    @Test
+    public void bluetoothRunsTheSameHandshakeOverRfcomm() throws Exception {
+        shadowOf(Harness.app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        BluetoothSocket socket = device.createRfcommSocketToServiceRecord(RfcommByteTransport.SERVICE_UUID);
+        stub.serveStreams(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+
+        Conn conn = Harness.app().conn;
+        conn.connectBluetooth(device);
+        assertTrue(conn.getLastAuthError().startsWith("首次通过蓝牙连接需要输入配对码"));
+        Harness.until("NEED_PAIR", () -> conn.getState() == YtpClient.State.NEED_PAIR);
+        assertTrue(conn.isBluetooth());
+        conn.pair(stub.code);
+        Harness.until("ACTIVE", conn::isActive);
+        assertEquals("已连接（蓝牙）", conn.stateLabel());
+        assertTrue(conn.key("esc"));
+        assertEquals("esc", stub.await("key", 5000).get("combo"));
+    }
+}
