@@ -12,14 +12,12 @@ import android.speech.tts.TextToSpeech;
 import android.view.ViewGroup;
 
 import com.torneno.app.ui.Theme;
-import com.torneno.app.ui.Tts;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Appearance (theme, haptics, voice announcements) and the About page with its licence dialog. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,10 +45,7 @@ public class AppearanceAboutTest {
         Vibrator vibrator = (Vibrator) Harness.app().getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(10, shadowOf(vibrator).getMilliseconds());
 
-        Tts.shutdown();
-        Tts.speak(a, "预热");
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        TextToSpeech tts = Harness.readySpeech();
         Views.click(dark, "盲操时播报动作");
         assertTrue(Harness.app().settings.tts);
         assertEquals("语音播报已开启", shadowOf(tts).getLastSpokenText());

@@ -11,8 +11,7 @@ import android.widget.TextView;
 
 import com.torneno.app.net.ytp.Discovery;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,32 +20,25 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import desktop.DesktopStub;
-
 /** Finding and picking a computer: discovery, a typed address, saved computers, scan. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectPageTest {
-    private DesktopStub stub;
-
-    @Before public void setUp() throws Exception { stub = Harness.startStub(false); }
-
-    @After public void tearDown() { stub.stop(); }
+    @Rule public final Harness.Desktop desktop = new Harness.Desktop(false);
 
     private static EditText input(ConnectActivity a) {
-        return (EditText) Views.texts(a.getWindow().getDecorView()).stream()
-                .filter(t -> t instanceof EditText).findFirst().get();
+        return Views.editText(a.getWindow().getDecorView());
     }
 
     @Test
     public void discoveredComputerIsListedAndOneTapOpensPairing() {
         ConnectActivity a = Robolectric.buildActivity(ConnectActivity.class).setup().get();
         Harness.until("found", () -> Views.describe(a.getWindow().getDecorView()).contains("已发现 1 台电脑"));
-        Views.click(a, "桌面替身\n127.0.0.1:" + stub.port);
+        Views.click(a, "桌面替身\n127.0.0.1:" + desktop.stub.port);
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(PairActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("127.0.0.1", i.getStringExtra("host"));
-        assertEquals(stub.port, i.getIntExtra("port", 0));
-        assertEquals(stub.serverId, i.getStringExtra("serverId"));
+        assertEquals(desktop.stub.port, i.getIntExtra("port", 0));
+        assertEquals(desktop.stub.serverId, i.getStringExtra("serverId"));
     }
 
     @Test

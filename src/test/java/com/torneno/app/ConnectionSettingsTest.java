@@ -11,27 +11,17 @@ import android.widget.EditText;
 import com.torneno.app.data.SettingsStore;
 import com.torneno.app.net.ytp.YtpClient;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import desktop.DesktopStub;
-
 /** Connection settings: status and latency, disconnect, reconnect, discovery switch, manual address, saved computers. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionSettingsTest {
-    private DesktopStub stub;
-
-    @Before public void setUp() throws Exception { stub = Harness.startStub(false); }
-
-    @After public void tearDown() {
-        Harness.app().conn.disconnect();
-        stub.stop();
-    }
+    @Rule public final Harness.Desktop desktop = new Harness.Desktop(false);
 
     private static AlertDialog dialog() {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -43,7 +33,7 @@ public class ConnectionSettingsTest {
 
     @Test
     public void statusLatencyDisconnectReconnectAndSwitches() {
-        Conn conn = Harness.pair(stub);
+        Conn conn = Harness.pair(desktop.stub);
         ConnectionSettingsActivity a = Robolectric.buildActivity(ConnectionSettingsActivity.class).setup().get();
         assertTrue(status(a), status(a).startsWith("状态：已连接（桌面替身）\n心跳延迟：--\n重连退避：第 0 次"));
         conn.ping();
@@ -62,19 +52,17 @@ public class ConnectionSettingsTest {
     @Test
     public void manualAddressSavesAndConnectsAndSavedComputersAreRenamedAndDeleted() {
         SettingsStore s = Harness.app().settings;
-        Harness.pair(stub);
+        Harness.pair(desktop.stub);
         Harness.app().conn.disconnect();
         ConnectionSettingsActivity a = Robolectric.buildActivity(ConnectionSettingsActivity.class).setup().get();
-        EditText host = (EditText) Views.texts(a.getWindow().getDecorView()).stream()
-                .filter(t -> t instanceof EditText).findFirst().get();
-        host.setText("127.0.0.1:" + stub.port);
+        EditText host = Views.editText(a.getWindow().getDecorView());
+        host.setText("127.0.0.1:" + desktop.stub.port);
         Views.click(a, "保存并连接");
-        assertEquals("127.0.0.1:" + stub.port, s.manualAddress);
+        assertEquals("127.0.0.1:" + desktop.stub.port, s.manualAddress);
         Harness.until("ACTIVE with the saved token", () -> Harness.app().conn.getState() == YtpClient.State.ACTIVE);
 
         Views.click(a, "重命名");
-        EditText name = (EditText) Views.texts(dialog().getWindow().getDecorView()).stream()
-                .filter(t -> t instanceof EditText).findFirst().get();
+        EditText name = Views.editText(dialog().getWindow().getDecorView());
         name.setText("  书房  ");
         Harness.press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("书房", s.devices.get(0).name);

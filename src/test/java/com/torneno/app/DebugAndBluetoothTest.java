@@ -14,40 +14,30 @@ import com.torneno.app.debug.DebugReplayReceiver;
 import com.torneno.app.net.bt.RfcommByteTransport;
 import com.torneno.app.net.ytp.YtpClient;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import desktop.DesktopStub;
-
 /** The debug gesture replay broadcast, and Conn.connectBluetooth over the shadow RFCOMM socket. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugAndBluetoothTest {
-    private DesktopStub stub;
-
-    @Before public void setUp() throws Exception { stub = Harness.startStub(false); }
-
-    @After public void tearDown() {
-        Harness.app().conn.disconnect();
-        stub.stop();
-    }
+    @Rule public final Harness.Desktop desktop = new Harness.Desktop(false);
 
     @Test
     public void replayBroadcastDrivesTheVisibleTrackpad() throws Exception {
-        Harness.pair(stub);
+        Harness.pair(desktop.stub);
         Robolectric.buildActivity(MainActivity.class).setup();
         Harness.app().sendBroadcast(new Intent(DebugReplayReceiver.ACTION)
                 .setPackage(Harness.app().getPackageName()).putExtra("gesture", "three_finger_tap"));
         Touch.idle(200);
-        assertEquals("middle", stub.await("click", 5000).get("b"));
+        assertEquals("middle", desktop.stub.await("click", 5000).get("b"));
 
         Harness.app().sendBroadcast(new Intent(DebugReplayReceiver.ACTION)
                 .setPackage(Harness.app().getPackageName()).putExtra("gesture", "two_finger_swipe_up"));
         Touch.idle(500);
-        assertTrue((Long) stub.await("scroll", 5000).get("dy") > 0);
+        assertTrue((Long) desktop.stub.await("scroll", 5000).get("dy") > 0);
     }
 
     @Test
@@ -55,17 +45,17 @@ public class DebugAndBluetoothTest {
         shadowOf(Harness.app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(RfcommByteTransport.SERVICE_UUID);
-        stub.serveStreams(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
+        desktop.stub.serveStreams(shadowOf(socket).getOutputStreamSink(), shadowOf(socket).getInputStreamFeeder());
 
         Conn conn = Harness.app().conn;
         conn.connectBluetooth(device);
         assertTrue(conn.getLastAuthError().startsWith("首次通过蓝牙连接需要输入配对码"));
         Harness.until("NEED_PAIR", () -> conn.getState() == YtpClient.State.NEED_PAIR);
         assertTrue(conn.isBluetooth());
-        conn.pair(stub.code);
+        conn.pair(desktop.stub.code);
         Harness.until("ACTIVE", conn::isActive);
         assertEquals("已连接（蓝牙）", conn.stateLabel());
         assertTrue(conn.key("esc"));
-        assertEquals("esc", stub.await("key", 5000).get("combo"));
+        assertEquals("esc", desktop.stub.await("key", 5000).get("combo"));
     }
 }

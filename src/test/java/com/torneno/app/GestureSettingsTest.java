@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.torneno.app.core.ActionCatalog;
@@ -39,8 +38,7 @@ public class GestureSettingsTest {
 
     private static void enterCombo(String combo) {
         AlertDialog d = dialog();
-        ((EditText) Views.texts(d.getWindow().getDecorView()).stream()
-                .filter(t -> t instanceof EditText).findFirst().get()).setText(combo);
+        Views.editText(d.getWindow().getDecorView()).setText(combo);
         Harness.press(d, DialogInterface.BUTTON_POSITIVE);
     }
 
@@ -72,7 +70,7 @@ public class GestureSettingsTest {
         Views.click(a, "移动鼠标");
         assertEquals("mouse", s.remoteDirectionMode);
 
-        SeekBar swipe = RemoteTest.find(a.getWindow().getDecorView(), SeekBar.class);
+        SeekBar swipe = Views.find(a.getWindow().getDecorView(), SeekBar.class);
         swipe.setProgress(40);
         shadowOf(swipe).getOnSeekBarChangeListener().onStopTrackingTouch(swipe);
         assertEquals(88, new SettingsStore(new PrefsKV(Harness.app())).swipeThresholdDp);

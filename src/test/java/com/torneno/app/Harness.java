@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import android.speech.tts.TextToSpeech;
+
+import com.torneno.app.ui.Tts;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.IOException;
 import java.net.ServerSocket;
@@ -26,6 +32,35 @@ final class Harness {
         DesktopStub stub = new DesktopStub(port, plaintext);
         stub.start();
         return stub;
+    }
+
+    /** Starts the stand-in before each test; after it, disconnects the app and stops the stand-in. */
+    static final class Desktop extends ExternalResource {
+        private final boolean plaintext;
+        DesktopStub stub;
+
+        Desktop(boolean plaintext) {
+            this.plaintext = plaintext;
+        }
+
+        @Override protected void before() throws IOException {
+            stub = startStub(plaintext);
+        }
+
+        @Override protected void after() {
+            app().conn.disconnect();
+            stub.stop();
+        }
+    }
+
+    /** A fresh speech engine whose initialisation has finished, as the system reports it. */
+    static TextToSpeech readySpeech() {
+        Tts.shutdown();
+        Tts.speak(app(), "预热");
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(tts).clearLastSpokenText();
+        return tts;
     }
 
     static App app() {

@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.speech.tts.TextToSpeech;
 
 import com.torneno.app.net.ytp.YtpClient;
-import com.torneno.app.ui.Tts;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.Map;
 
@@ -38,10 +36,7 @@ public class KeepAliveTest {
         assertTrue(conn.ping());
         Harness.until("latency", () -> conn.getLatency() >= 0);
 
-        Tts.shutdown();
-        Tts.speak(Harness.app(), "预热");
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        TextToSpeech tts = Harness.readySpeech();
         Harness.app().settings.tts = true;
         ConnectionSettingsActivity page = Robolectric.buildActivity(ConnectionSettingsActivity.class).setup().get();
 

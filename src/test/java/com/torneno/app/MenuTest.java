@@ -7,8 +7,7 @@ import android.app.AlertDialog;
 
 import com.torneno.app.net.ytp.YtpClient;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,14 +19,7 @@ import desktop.DesktopStub;
 /** The main page's menu: settings pages, about, disconnect and reconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
-    private DesktopStub stub;
-
-    @Before public void setUp() throws Exception { stub = Harness.startStub(false); }
-
-    @After public void tearDown() {
-        Harness.app().conn.disconnect();
-        stub.stop();
-    }
+    @Rule public final Harness.Desktop desktop = new Harness.Desktop(false);
 
     private static AlertDialog openMenu(MainActivity a) {
         Views.click(a, "≡");
@@ -36,6 +28,7 @@ public class MenuTest {
 
     @Test
     public void menuOpensPagesAndDisconnectsThenReconnects() throws Exception {
+        DesktopStub stub = desktop.stub;
         Conn conn = Harness.pair(stub);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Class<?>[] pages = {GestureSettingsActivity.class, AppearanceActivity.class,

@@ -10,29 +10,19 @@ import android.content.Intent;
 import com.torneno.app.data.SettingsStore;
 import com.torneno.app.net.ytp.YtpClient;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import desktop.DesktopStub;
-
 @RunWith(RobolectricTestRunner.class)
 public class PairTest {
-    private DesktopStub stub;
-
-    @Before public void setUp() throws Exception { stub = Harness.startStub(false); }
-
-    @After public void tearDown() {
-        Harness.app().conn.disconnect();
-        stub.stop();
-    }
+    @Rule public final Harness.Desktop desktop = new Harness.Desktop(false);
 
     private PairActivity open() {
         Intent i = new Intent(Harness.app(), PairActivity.class)
-                .putExtra("host", "127.0.0.1").putExtra("port", stub.port).putExtra("name", "");
+                .putExtra("host", "127.0.0.1").putExtra("port", desktop.stub.port).putExtra("name", "");
         return Robolectric.buildActivity(PairActivity.class, i).setup().get();
     }
 
@@ -46,18 +36,18 @@ public class PairTest {
         Conn conn = Harness.app().conn;
         Harness.until("NEED_PAIR", () -> conn.getState() == YtpClient.State.NEED_PAIR);
         Views.withText(a, "请输入电脑上显示的 6 位配对码");
-        type(a, stub.code);
+        type(a, desktop.stub.code);
         Harness.until("ACTIVE", conn::isActive);
         Harness.until("main page", () -> shadowOf(a).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        SettingsStore.Device d = Harness.app().settings.findDevice(stub.serverId, null, 0);
+        SettingsStore.Device d = Harness.app().settings.findDevice(desktop.stub.serverId, null, 0);
         assertNotNull(d);
-        assertEquals(stub.port, d.port);
+        assertEquals(desktop.stub.port, d.port);
         assertTrue(d.paired());
         // The saved token is checked by the store that a restart would read.
         assertEquals(d.token, new SettingsStore(new com.torneno.app.data.PrefsKV(Harness.app()))
-                .findDevice(stub.serverId, null, 0).token);
+                .findDevice(desktop.stub.serverId, null, 0).token);
     }
 
     @Test
@@ -65,7 +55,7 @@ public class PairTest {
         PairActivity a = open();
         Conn conn = Harness.app().conn;
         Harness.until("NEED_PAIR", () -> conn.getState() == YtpClient.State.NEED_PAIR);
-        String wrong = stub.code.equals("000000") ? "111111" : "000000";
+        String wrong = desktop.stub.code.equals("000000") ? "111111" : "000000";
         type(a, wrong);
         Harness.until("error", () -> conn.getLastAuthError() != null);
         Views.withText(a, "配对码错误，请重试");
@@ -75,11 +65,11 @@ public class PairTest {
 
     @Test
     public void secondConnectionAuthenticatesWithSavedToken() throws Exception {
-        Conn conn = Harness.pair(stub);
+        Conn conn = Harness.pair(desktop.stub);
         conn.disconnect();
         Harness.until("CLOSED", () -> conn.getState() == YtpClient.State.CLOSED);
-        conn.connect("127.0.0.1", stub.port, "");
+        conn.connect("127.0.0.1", desktop.stub.port, "");
         Harness.until("ACTIVE without a code", conn::isActive);
-        assertNotNull(stub.await("state.sub", 5000));
+        assertNotNull(desktop.stub.await("state.sub", 5000));
     }
 }

@@ -13,8 +13,8 @@ import com.torneno.app.core.ActionCatalog;
 import com.torneno.app.data.PrefsKV;
 import com.torneno.app.data.SettingsStore;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +29,15 @@ import desktop.DesktopStub;
 /** Quick panel: running buttons (dangerous ones ask first) and editing the panel, kept across restarts. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelTest {
+    @Rule public final Harness.Desktop desktop = new Harness.Desktop(false);
     private DesktopStub stub;
     private MainActivity a;
 
-    @Before public void setUp() throws Exception {
-        stub = Harness.startStub(false);
+    @Before public void setUp() {
+        stub = desktop.stub;
         Harness.pair(stub);
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Views.click(a, "快捷");
-    }
-
-    @After public void tearDown() {
-        Harness.app().conn.disconnect();
-        stub.stop();
     }
 
     private static AlertDialog dialog() {
@@ -78,8 +74,7 @@ public class PanelTest {
 
         Views.withText(a, "打开计算器").performLongClick();
         shadowOf(dialog()).clickOnItem(0);
-        EditText name = (EditText) Views.texts(dialog().getWindow().getDecorView()).stream()
-                .filter(t -> t instanceof EditText).findFirst().get();
+        EditText name = Views.editText(dialog().getWindow().getDecorView());
         name.setText("算账");
         Harness.press(dialog(), DialogInterface.BUTTON_POSITIVE);
 

@@ -9,48 +9,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.speech.tts.TextToSpeech;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.torneno.app.ui.RemotePadView;
-import com.torneno.app.ui.Tts;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowTextToSpeech;
 
 import desktop.DesktopStub;
 
 /** Remote mode: media buttons, swipes per direction mode, volume with its read-out, spoken actions. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteTest {
+    @Rule public final Harness.Desktop desktop = new Harness.Desktop(false);
     private DesktopStub stub;
     private MainActivity a;
 
-    @Before public void setUp() throws Exception {
-        stub = Harness.startStub(false);
+    @Before public void setUp() {
+        stub = desktop.stub;
         Harness.pair(stub);
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         Views.click(a, "遥控器");
-    }
-
-    @After public void tearDown() {
-        Harness.app().conn.disconnect();
-        stub.stop();
-    }
-
-    static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) return cls.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), cls);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     @Test
@@ -58,7 +40,7 @@ public class RemoteTest {
         Views.click(a, "播放/暂停");
         assertEquals("play_pause", stub.await("media", 5000).get("a"));
 
-        Touch pad = new Touch(find(a.getWindow().getDecorView(), RemotePadView.class));
+        Touch pad = new Touch(Views.find(a.getWindow().getDecorView(), RemotePadView.class));
         pad.send(ACTION_DOWN, 150, 300).after(60).send(ACTION_UP, 150, 150).after(10);
         assertEquals("up", stub.await("key", 5000).get("combo"));
 
@@ -81,11 +63,7 @@ public class RemoteTest {
 
     @Test
     public void actionsAreSpokenOnlyWithTheSwitchOn() throws Exception {
-        Tts.shutdown();
-        Tts.speak(a, "预热");
-        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        shadowOf(tts).clearLastSpokenText();
+        TextToSpeech tts = Harness.readySpeech();
 
         Views.click(a, "上一个");
         stub.await("media", 5000);

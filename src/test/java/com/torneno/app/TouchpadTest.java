@@ -10,8 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.torneno.app.ui.TrackpadView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,20 +23,12 @@ import desktop.DesktopStub;
 /** Touchpad mode: gestures on the trackpad and its buttons arrive at the computer as commands. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchpadTest {
-    private DesktopStub stub;
-
-    @Before public void setUp() throws Exception {
-        stub = Harness.startStub(false);
-        Harness.pair(stub);
-    }
-
-    @After public void tearDown() {
-        Harness.app().conn.disconnect();
-        stub.stop();
-    }
+    @Rule public final Harness.Desktop desktop = new Harness.Desktop(false);
 
     @Test
     public void gesturesAndButtonsBecomeCommands() throws Exception {
+        DesktopStub stub = desktop.stub;
+        Harness.pair(stub);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         TrackpadView pad = TrackpadView.currentView();
         assertNotNull(pad);
