@@ -94,7 +94,8 @@ final class Harness {
         conn.connect("127.0.0.1", stub.port, "");
         until("NEED_PAIR", () -> conn.needsPair() && conn.getState() == com.torneno.app.net.ytp.YtpClient.State.NEED_PAIR);
         conn.pair(stub.code);
-        until("ACTIVE", conn::isActive);
+        // ACTIVE as the main thread has seen it: the paired computer is saved there.
+        until("ACTIVE", () -> conn.isActive() && app().settings.findDevice(stub.serverId, null, 0) != null);
         return conn;
     }
 }

@@ -41,14 +41,13 @@ public class KeepAliveTest {
         ConnectionSettingsActivity page = Robolectric.buildActivity(ConnectionSettingsActivity.class).setup().get();
 
         stub.stop();
-        Harness.until("RECONNECTING", () -> conn.getState() == YtpClient.State.RECONNECTING);
-        assertEquals("连接已断开，正在重连", shadowOf(tts).getLastSpokenText());
+        Harness.until("loss spoken", () -> "连接已断开，正在重连".equals(shadowOf(tts).getLastSpokenText()));
         Harness.until("back-off line", () -> Views.describe(page.getWindow().getDecorView()).contains("重连退避：第 1 次")
                 || Views.describe(page.getWindow().getDecorView()).contains("重连退避：第 2 次"));
         Thread.sleep(1200);
         stub.start();
-        Harness.until("ACTIVE again", conn::isActive);
-        assertEquals("重连成功", shadowOf(tts).getLastSpokenText());
+        Harness.until("reconnect spoken", () -> "重连成功".equals(shadowOf(tts).getLastSpokenText()));
+        assertTrue(conn.isActive());
     }
 
     @Test
