@@ -109,7 +109,8 @@ public final class CastOverlay {
     private Button barButton(String label, String desc, View.OnClickListener on) {
         Button b = Ui.textButton(ctx, p, label, desc, on);
         b.setTextColor(Theme.N5);
-        b.setPadding(Ui.dp(ctx, Theme.SP_12), 0, Ui.dp(ctx, Theme.SP_12), 0);
+        b.setSingleLine(true);
+        b.setPadding(Ui.dp(ctx, Theme.SP_8), 0, Ui.dp(ctx, Theme.SP_8), 0);
         return b;
     }
 
