@@ -82,6 +82,14 @@ final class Harness {
         }
     }
 
+    /** Pairs with the stand-in and opens the main page on the given tab. */
+    static MainActivity mainPage(DesktopStub stub, String tab) {
+        pair(stub);
+        MainActivity a = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        Views.click(a, tab);
+        return a;
+    }
+
     /** Presses a dialog button; the dialog hands the click to its listener through the main looper. */
     static void press(android.app.AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,9 +34,7 @@ public class PanelTest {
 
     @Before public void setUp() {
         stub = desktop.stub;
-        Harness.pair(stub);
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Views.click(a, "快捷");
+        a = Harness.mainPage(stub, "快捷");
     }
 
     private static AlertDialog dialog() {

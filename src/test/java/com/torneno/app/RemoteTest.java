@@ -16,7 +16,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import desktop.DesktopStub;
@@ -30,9 +29,7 @@ public class RemoteTest {
 
     @Before public void setUp() {
         stub = desktop.stub;
-        Harness.pair(stub);
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Views.click(a, "遥控器");
+        a = Harness.mainPage(stub, "遥控器");
     }
 
     @Test
