@@ -51,11 +51,12 @@ public class CastTest {
         final Surface surface = new Surface() {
             @Override public boolean isValid() { return true; }
         };
-        volatile int posted;
+        /** What the last posted frame put on screen. */
+        volatile Bitmap shown;
 
         @Override public Canvas lockCanvas() { return new Canvas(screen); }
         @Override public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
-        @Override public void unlockCanvasAndPost(Canvas canvas) { posted++; }
+        @Override public void unlockCanvasAndPost(Canvas canvas) { shown = screen.copy(Bitmap.Config.ARGB_8888, false); }
         @Override public Surface getSurface() { return surface; }
         @Override public Rect getSurfaceFrame() { return new Rect(0, 0, 640, 360); }
         @Override public boolean isCreating() { return false; }
@@ -82,8 +83,8 @@ public class CastTest {
         Display display = new Display();
         a.surfaceCreated(display);
         a.surfaceChanged(display, 0, 640, 360);
-        Harness.until("a decoded frame on screen", () -> CastWsSink.get().stats().decoded() > 0 && display.posted > 0);
-        int desktopBlue = display.screen.getPixel(20, 180);
+        Harness.until("a decoded frame on screen", () -> CastWsSink.get().stats().decoded() > 0 && display.shown != null);
+        int desktopBlue = display.shown.getPixel(20, 180);
         assertTrue(Integer.toHexString(desktopBlue), (desktopBlue & 0xFF) > 0x60 && (desktopBlue >> 16 & 0xFF) < 0x80);
 
         View input = ((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
