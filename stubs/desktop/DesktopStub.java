@@ -346,6 +346,7 @@ public final class DesktopStub {
             } else if ("pair".equals(t)) {
                 if (!code.equals(MiniJson.str(m, "code", ""))) {
                     reply(MiniJson.obj("t", "err", "code", "bad_code", "msg", "配对码错误"));
+                    peer.close();
                     return;
                 }
                 String token = Hex.randomHex(16);
@@ -356,6 +357,7 @@ public final class DesktopStub {
                 String token = MiniJson.str(m, "token", "");
                 if (token.isEmpty() || !tokens.containsValue(token)) {
                     reply(MiniJson.obj("t", "err", "code", "unauthorized", "msg", "token 无效"));
+                    peer.close();
                     return;
                 }
                 reply(withMode(MiniJson.obj("t", "auth_ok", "v", 1L, "server", serverInfo(),

@@ -51,7 +51,7 @@ public class PairTest {
     }
 
     @Test
-    public void wrongCodeShowsErrorAndClearsDigits() {
+    public void wrongCodeShowsErrorThenRightCodeOnSamePagePairs() {
         PairActivity a = open();
         Conn conn = Harness.app().conn;
         Harness.until("NEED_PAIR", () -> conn.getState() == YtpClient.State.NEED_PAIR);
@@ -61,6 +61,12 @@ public class PairTest {
         Views.withText(a, "配对码错误，请重试");
         assertEquals(6, Views.texts(a.getWindow().getDecorView()).stream()
                 .filter(t -> t.getText().toString().equals("—")).count());
+        // The desktop ends the connection after err; the reconnect asks for the code again.
+        Harness.until("NEED_PAIR again", () -> conn.getState() == YtpClient.State.NEED_PAIR);
+        Views.withText(a, "配对码错误，请重试");
+        type(a, desktop.stub.code);
+        Harness.until("ACTIVE after the second code", conn::isActive);
+        assertTrue(Harness.app().settings.findDevice(desktop.stub.serverId, null, 0).paired());
     }
 
     @Test
