@@ -446,6 +446,8 @@ public class MainActivity extends Activity implements Conn.Observer {
         // Touches on the empty parts of this overlay row fall through to the trackpad beneath it;
         // only the two buttons take touches.
         actions.setClickable(false); // 让点击穿透到触控板，按钮区域除外
+        // Above the trackpad's elevation, so the buttons are drawn over the pad and get their touches.
+        actions.setElevation(Ui.dpf(this, Theme.ELEV_3 + 1));
 
         Button leftBtn = glassButton("左键", "鼠标左键单击", new View.OnClickListener() {
             @Override public void onClick(View v) { conn.click("left", 1); conn.vibrateTick(); } });

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
 import com.torneno.app.ui.TrackpadView;
 
 import org.junit.Rule;
@@ -50,7 +52,19 @@ public class TouchpadTest {
         assertTrue("natural scroll turns fingers moving up into scrolling down: " + scroll,
                 (Long) scroll.get("dy") > 0);
 
-        Views.click(a, "右键");
-        assertEquals("right", stub.await("click", 5000).get("b"));
+        // A tap, then at once press and drag: press, move, release, and no queued click.
+        t.tap(100, 100).after(60).send(ACTION_DOWN, 100, 100).after(30).send(ACTION_MOVE, 160, 130)
+                .after(30).send(ACTION_UP, 160, 130).after(400);
+        assertEquals("left", stub.await("press", 5000).get("b"));
+        assertNotNull(stub.await("move", 5000));
+        assertNotNull(stub.await("release", 5000));
+
+        // A finger where 右键 is drawn reaches the button through the window, not the pad beneath.
+        View right = Views.withText(a, "右键");
+        int[] at = new int[2];
+        right.getLocationInWindow(at);
+        new Touch(a.getWindow().getDecorView())
+                .tap(at[0] + right.getWidth() / 2f, at[1] + right.getHeight() / 2f).after(400);
+        assertEquals("the next click, with no extra one from the drag", "right", stub.await("click", 5000).get("b"));
     }
 }

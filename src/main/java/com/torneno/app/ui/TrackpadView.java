@@ -260,6 +260,11 @@ public class TrackpadView extends View implements GestureEngine.Sink {
                 break;
             }
             case 8: // 拖动开始
+                // 轻点后立即按住拖动：取消排队的单击，拖动不附带额外单击。
+                if (pendingTapRunnable != null) {
+                    handler.removeCallbacks(pendingTapRunnable);
+                    pendingTapRunnable = null;
+                }
                 // 先把待发的移动刷出去，再在该位置按住左键。
                 flushNow();
                 conn.press("left");
