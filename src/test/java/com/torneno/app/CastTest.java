@@ -14,11 +14,13 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.torneno.app.cast.CastOverlay;
 import com.torneno.app.cast.CastReceiveActivity;
 import com.torneno.app.cast.CastWsSink;
 import com.torneno.app.ui.Theme;
+import com.torneno.app.ui.Ui;
 
 import org.junit.After;
 import org.junit.Test;
@@ -124,7 +126,10 @@ public class CastTest {
             Views.click(root, label);
         }
         assertEquals(List.of("back", "mode", "touch", "quality", "retry"), calls);
-        Views.withText(root, "与电脑的连接已断开，正在第 2 次重试…");
+        TextView banner = Views.withText(root, "与电脑的连接已断开，正在第 2 次重试…");
+        root.measure(View.MeasureSpec.makeMeasureSpec(Ui.dp(Harness.app(), 360), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(Ui.dp(Harness.app(), 640), View.MeasureSpec.EXACTLY));
+        assertEquals("every line of the banner's text shows", banner.getLayout().getHeight(), banner.getMeasuredHeight());
 
         overlay.setTouchEnabled(false);
         overlay.setFitCenter(false);

@@ -82,7 +82,9 @@ public final class CastOverlay {
         Ui.pad(ctx, banner, 24, 16, 24, 16);
         bannerText = Ui.text(ctx, "", Theme.TEXT_16_BODY, Theme.N5, true);
         bannerText.setGravity(Gravity.CENTER_HORIZONTAL);
-        banner.addView(bannerText);
+        // Wraps its text, so the column measures the retry count's second line too.
+        banner.addView(bannerText, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         banner.addView(Ui.space(ctx, Theme.SP_12));
         banner.addView(Ui.primaryButton(ctx, p, "重试", "立即重新连接电脑并恢复投屏",
                 new View.OnClickListener() {
@@ -110,6 +112,9 @@ public final class CastOverlay {
         Button b = Ui.textButton(ctx, p, label, desc, on);
         b.setTextColor(Theme.N5);
         b.setSingleLine(true);
+        // No framework minimum width, so all four labels fit the bar on a narrow phone.
+        b.setMinWidth(0);
+        b.setMinimumWidth(0);
         b.setPadding(Ui.dp(ctx, Theme.SP_8), 0, Ui.dp(ctx, Theme.SP_8), 0);
         return b;
     }
