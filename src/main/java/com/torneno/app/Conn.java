@@ -528,10 +528,19 @@ public class Conn implements YtpClient.Listener {
                     btAttempting = false;
                 }
                 if (state == YtpClient.State.CLOSED && btAttempting) {
-                    // 蓝牙尝试失败：Wi-Fi 原连接本就未被动（新实例从未 disconnect 过旧实例）。
+                    // 蓝牙尝试失败：Wi-Fi 原连接本就未被动（新实例从未 disconnect 过旧实例），切回旧实例与回滚地址。
                     btAttempting = false;
-                    boolean oldExists = pendingOldClient != null;
+                    YtpClient old = pendingOldClient;
+                    boolean oldExists = old != null;
                     pendingOldClient = null;
+                    if (oldExists) {
+                        client = old;
+                        if (rollbackHost != null) {
+                            pendingHost = rollbackHost;
+                            pendingPort = rollbackPort;
+                            pendingName = rollbackName;
+                        }
+                    }
                     lastError = (detail == null ? "蓝牙连接失败" : detail)
                             + (oldExists ? "；已保留原 Wi-Fi 连接" : "");
                 }

@@ -58,4 +58,18 @@ public class DebugAndBluetoothTest {
         assertTrue(conn.key("esc"));
         assertEquals("esc", desktop.stub.await("key", 5000).get("combo"));
     }
+
+    @Test
+    public void failedBluetoothAttemptKeepsTheWifiLink() throws Exception {
+        Conn conn = Harness.pair(desktop.stub);
+        shadowOf(Harness.app()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        // A closed shadow socket refuses to connect.
+        device.createRfcommSocketToServiceRecord(RfcommByteTransport.SERVICE_UUID).close();
+        conn.connectBluetooth(device);
+        Harness.until("the failed attempt", () -> String.valueOf(conn.getLastError()).endsWith("已保留原 Wi-Fi 连接"));
+        assertEquals(YtpClient.State.ACTIVE, conn.getState());
+        assertTrue(conn.key("esc"));
+        assertEquals("esc", desktop.stub.await("key", 5000).get("combo"));
+    }
 }
