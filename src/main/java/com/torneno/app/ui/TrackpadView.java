@@ -206,6 +206,14 @@ public class TrackpadView extends View implements GestureEngine.Sink {
         }, settings.longPressMs + 20);
     }
 
+    /** 取消轻点后排队的延迟单击（双击或拖动开始时）。 */
+    private void cancelQueuedTap() {
+        if (pendingTapRunnable != null) {
+            handler.removeCallbacks(pendingTapRunnable);
+            pendingTapRunnable = null;
+        }
+    }
+
     @Override
     public void onGestureEvent(GestureEngine.Event ev) {
         switch (ev.type) {
@@ -230,10 +238,7 @@ public class TrackpadView extends View implements GestureEngine.Sink {
             }
             case 3: // 双击
                 // 取消排队的单击，使电脑收到双击而不是额外的单击。
-                if (pendingTapRunnable != null) {
-                    handler.removeCallbacks(pendingTapRunnable);
-                    pendingTapRunnable = null;
-                }
+                cancelQueuedTap();
                 conn.click("left", 2);
                 conn.vibrateAction();
                 break;
@@ -261,10 +266,7 @@ public class TrackpadView extends View implements GestureEngine.Sink {
             }
             case 8: // 拖动开始
                 // 轻点后立即按住拖动：取消排队的单击，拖动不附带额外单击。
-                if (pendingTapRunnable != null) {
-                    handler.removeCallbacks(pendingTapRunnable);
-                    pendingTapRunnable = null;
-                }
+                cancelQueuedTap();
                 // 先把待发的移动刷出去，再在该位置按住左键。
                 flushNow();
                 conn.press("left");
