@@ -1,6 +1,7 @@
 package com.torneno.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -38,19 +39,22 @@ public class MenuTest {
             assertEquals(pages[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         }
 
-        AlertDialog menu = openMenu(a);
-        assertEquals("断开连接", shadowOf(menu).getItems()[4].toString());
-        shadowOf(menu).clickOnItem(4);
-        assertEquals("bye", stub.await("bye", 5000).get("t"));
-        Harness.until("CLOSED", () -> conn.getState() == YtpClient.State.CLOSED);
-        Views.withText(a, "○ 未连接");
-        assertEquals(false, conn.send(com.torneno.app.util.MiniJson.obj("t", "ping", "ts", 1L)));
+        // Each disconnect's bye must reach the computer before the link ends, round after round.
+        for (int round = 0; round < 12; round++) {
+            AlertDialog menu = openMenu(a);
+            assertEquals("断开连接", shadowOf(menu).getItems()[4].toString());
+            shadowOf(menu).clickOnItem(4);
+            assertNotNull("bye in round " + round, stub.await("bye", 5000));
+            Harness.until("CLOSED", () -> conn.getState() == YtpClient.State.CLOSED);
+            Views.withText(a, "○ 未连接");
+            assertEquals(false, conn.send(com.torneno.app.util.MiniJson.obj("t", "ping", "ts", 1L)));
 
-        menu = openMenu(a);
-        assertEquals("重新连接", shadowOf(menu).getItems()[4].toString());
-        shadowOf(menu).clickOnItem(4);
-        Harness.until("ACTIVE again", conn::isActive);
-        assertEquals("state.sub", stub.await("state.sub", 5000).get("t"));
-        Harness.until("status", () -> Views.describe(a.getWindow().getDecorView()).contains("● 已连接 桌面替身"));
+            menu = openMenu(a);
+            assertEquals("重新连接", shadowOf(menu).getItems()[4].toString());
+            shadowOf(menu).clickOnItem(4);
+            Harness.until("ACTIVE again", conn::isActive);
+            assertEquals("state.sub", stub.await("state.sub", 5000).get("t"));
+            Harness.until("status", () -> Views.describe(a.getWindow().getDecorView()).contains("● 已连接 桌面替身"));
+        }
     }
 }
