@@ -20,6 +20,7 @@ import com.torneno.app.util.Hex;
 import com.torneno.app.util.MiniJson;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -75,7 +76,7 @@ public final class DesktopStub {
     private volatile int castWidth = 1280;
     private volatile int castQuality = 70;
 
-    private WebSocketServer ws;
+    private volatile WebSocketServer ws;
     private DatagramSocket udp;
 
     public DesktopStub(int port, boolean plaintext) {
@@ -146,18 +147,49 @@ public final class DesktopStub {
             Thread.currentThread().interrupt();
         }
         if (failure[0] != null) throw failure[0];
+        startFlusher(ws);
         startDiscovery();
         log("已启动 ws://127.0.0.1:" + port + "/" + (plaintext ? "（明文模式）" : ""));
     }
 
     public void stop() {
         for (Session s : sessions) s.closed();
+        WebSocketServer server = ws;
+        ws = null;
         try {
-            if (ws != null) ws.stop(1000);
+            if (server != null) server.stop(1000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         if (udp != null) udp.close();
+    }
+
+    /**
+     * Java-WebSocket 1.6.0 can strand a frame: its selector thread may set a connection back to
+     * OP_READ just after another thread queued a frame and asked for OP_WRITE, and the frame then
+     * waits for the next read. While this server runs, any frame left queued is asked for again.
+     */
+    private void startFlusher(final WebSocketServer server) {
+        Thread t = new Thread(new Runnable() {
+            @Override public void run() {
+                while (ws == server) {
+                    for (WebSocket c : server.getConnections()) {
+                        try {
+                            if (!((WebSocketImpl) c).outQueue.isEmpty()) server.onWriteDemand(c);
+                        } catch (RuntimeException ignored) {
+                            // the connection or the server is closing
+                        }
+                    }
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+            }
+        }, "stub-flusher");
+        t.setDaemon(true);
+        t.start();
     }
 
     private void startDiscovery() {
