@@ -185,6 +185,7 @@ public class Conn implements YtpClient.Listener {
         SettingsStore.Device known = settings.findDevice(null, host, pendingPort);
         String existingToken = (known == null || !known.paired()) ? "" : known.token;
 
+        abandonBluetoothSwitch();
         if (client != null) {
             try { client.disconnect(); } catch (RuntimeException ignored) {}
         }
@@ -257,13 +258,14 @@ public class Conn implements YtpClient.Listener {
         String clientName = settings.clientName == null || settings.clientName.length() == 0
                 ? safeName
                 : settings.clientName;
+        String serverId = getServerId();  // 换实例前读：新实例尚无服务端信息
         client = new YtpClient(this, settings.clientId, clientName, safeName);
 
         // 蓝牙按已配对设备复用 token：能找到同一 serverId 的 token 就用它；
         // 否则回落到任意已配对设备的 token；仍无 token 才走首次配对。
         String existingToken = "";
-        if (getServerId() != null && getServerId().length() > 0) {
-            SettingsStore.Device d = settings.findDevice(getServerId(), null, 0);
+        if (serverId != null && serverId.length() > 0) {
+            SettingsStore.Device d = settings.findDevice(serverId, null, 0);
             if (d != null && d.paired()) existingToken = d.token;
         }
         if (existingToken.length() == 0) {
@@ -307,8 +309,17 @@ public class Conn implements YtpClient.Listener {
     }
 
     public void disconnect() {
+        abandonBluetoothSwitch();
         if (client != null) client.disconnect();
         notifyChanged();
+    }
+
+    /** 放弃未完成的蓝牙切换：断开保留的旧实例，新实例的关闭不再当作蓝牙失败回滚。 */
+    private void abandonBluetoothSwitch() {
+        btAttempting = false;
+        YtpClient old = pendingOldClient;
+        pendingOldClient = null;
+        if (old != null && old != client) old.disconnect();
     }
 
     public void reconnectNow() {

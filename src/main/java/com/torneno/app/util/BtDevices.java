@@ -119,7 +119,7 @@ public final class BtDevices {
                     String name = (e.name.length() > prev.name.length()) ? e.name : prev.name;
                     // A newer RSSI_UNKNOWN (0) never overwrites a known earlier reading.
                     int rssi = (e.rssi != RSSI_UNKNOWN) ? e.rssi : prev.rssi;
-                    byAddr.put(e.address, new Entry(e.address, name, true, rssi));
+                    byAddr.put(e.address, new Entry(e.address, name, prev.bonded, rssi));
                 }
             }
         }

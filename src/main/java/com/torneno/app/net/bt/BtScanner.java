@@ -90,7 +90,6 @@ public final class BtScanner {
     }
 
     public boolean start(Callback cb) {
-        callback = cb;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         // Each early exit reports one reason through onBlocked and returns false. No receiver is
         // registered at this point.
@@ -99,8 +98,9 @@ public final class BtScanner {
         catch (SecurityException se) { cb.onBlocked("缺少蓝牙权限：请允许蓝牙访问后重试（不影响 Wi-Fi）"); return false; }
         if (!hasScanPermission(context)) { cb.onBlocked("缺少蓝牙扫描权限：请允许后重试（不影响 Wi-Fi）"); return false; }
         // This clears a previous scan's timeout, discovery and receiver before a new receiver is
-        // registered.
+        // registered. The callback is stored after it, since stop() clears it.
         stop();
+        callback = cb;
         receiver = new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent intent) {
                 String action = intent.getAction();

@@ -36,7 +36,7 @@ public final class RfcommByteTransport implements ByteTransport {
      * Written by close() or fail() on one thread and polled by the reader loop on another.
      */
     private volatile boolean open;
-    /** 只发一次 onClose（read 循环与 close() 竞态时不重复上报）。 */
+    /** 每段会话只发一次 onClose（read 循环与 close() 竞态时不重复上报）。 */
     private volatile boolean closeNotified;
     private Thread reader;
 
@@ -61,6 +61,7 @@ public final class RfcommByteTransport implements ByteTransport {
             output = s.getOutputStream();
             // open is set before onOpen, so the listener may call send() from inside onOpen. The
             // reader starts only after onOpen returns, so no onText arrives before it.
+            closeNotified = false;  // 每次打开是一段新会话，其关闭要再报一次
             open = true;
             Log.i("ytp-bt", "RFCOMM 已建链 " + device.getAddress());
             if (listener != null) listener.onOpen();
@@ -186,7 +187,7 @@ public final class RfcommByteTransport implements ByteTransport {
         notifyClose("蓝牙读取失败：" + (e.getMessage() == null ? "IO" : e.getMessage()));
     }
 
-    /** 最多发一次 onClose：read 循环的 EOF/fail 与 close() 主动退出不重复回调。 */
+    /** 每段会话最多发一次 onClose：read 循环的 EOF/fail 与 close() 主动退出不重复回调。 */
     private void notifyClose(String reason) {
         boolean first;
         // Test-and-set under the lock, so only the first of the reader, send or close() reports.

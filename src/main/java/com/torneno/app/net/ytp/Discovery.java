@@ -115,9 +115,10 @@ public class Discovery {
      */
     private volatile boolean running;
     /**
-     * Touched only by start and stop; null when no thread has been started since the last stop.
+     * Set only by start and stop; null when no thread has been started since the last stop. A
+     * worker that is no longer this run's thread ends its loop and leaves running alone.
      */
-    private Thread worker;
+    private volatile Thread worker;
 
     public Discovery(Listener listener) {
         this.listener = listener;
@@ -193,7 +194,7 @@ public class Discovery {
             long nextBurst = System.currentTimeMillis();
 
             byte[] buf = new byte[2048];
-            while (running && System.currentTimeMillis() < burstEnd) {
+            while (running && worker == Thread.currentThread() && System.currentTimeMillis() < burstEnd) {
                 long now = System.currentTimeMillis();
                 // Bursts go out at roughly 0, 300 and 600 ms; because receive can block for up to
                 // 120 ms, a burst can leave up to that much after nextBurst.
@@ -278,8 +279,8 @@ public class Discovery {
                 }
             }
             // Cleared before onFinished, so a listener that calls isRunning from inside the
-            // callback sees the run as over.
-            running = false;
+            // callback sees the run as over; a replaced run leaves the newer run's flag alone.
+            if (worker == Thread.currentThread()) running = false;
             if (listener != null) {
                 // The listener gets its own list, in order of first sighting per key:
                 // LinkedHashMap keeps insertion order, and replacing a key on a wired upgrade
@@ -325,16 +326,18 @@ public class Discovery {
      * and falls back to a random port.
      */
     private static DatagramSocket openSocket() throws SocketException {
+        DatagramSocket s = null;
         try {
             // Created unbound so SO_REUSEADDR can be set before binding, which is when the option
             // has to be applied.
-            DatagramSocket s = new DatagramSocket(null);
+            s = new DatagramSocket(null);
             s.setReuseAddress(true);
             // Binds the wildcard address on 8788, so replies addressed to that port on any
             // interface reach this socket.
             s.bind(new InetSocketAddress(DISCOVER_PORT));
             return s;
         } catch (IOException e) {
+            if (s != null) s.close();
             System.err.println("ytp-discovery: bind " + DISCOVER_PORT
                     + " 失败，降级随机端口："
                     + e.getClass().getSimpleName()

@@ -106,6 +106,8 @@ public class YtpClient {
     private final String model;
 
     private ByteTransport ws;
+    /** connectWithTransport 给定的通道；重连时重开它（null 表示按 host/port 走 WebSocket）。 */
+    private volatile ByteTransport given;
     private volatile State state = State.IDLE;
 
     private String host;
@@ -199,6 +201,7 @@ public class YtpClient {
         this.host = host;
         this.port = port <= 0 ? DEFAULT_PORT : port;
         this.path = (path == null || path.length() == 0) ? "/" : path;
+        given = null;
         userClosed = false;
         io.execute(new Runnable() {
             @Override
@@ -244,10 +247,10 @@ public class YtpClient {
         serverPlaintextMode = false;
         plaintextReason = "";
         setState(State.CONNECTING, host + ":" + port);
-        com.torneno.app.net.ws.WsByteTransport t =
-                new com.torneno.app.net.ws.WsByteTransport(host, port, path, CONNECT_TIMEOUT_MS);
+        ByteTransport t = given != null ? given
+                : new com.torneno.app.net.ws.WsByteTransport(host, port, path, CONNECT_TIMEOUT_MS);
         t.setListener(new WsBridge());
-        ws = t;
+        ws = t;  // 放在 open() 之前：onOpen 中的 sendHello 需要 ws 非空
         t.open();
     }
 
@@ -256,14 +259,12 @@ public class YtpClient {
         host = label;
         port = 0;
         path = "";
+        given = t;
         userClosed = false;
         io.execute(new Runnable() {
             @Override public void run() {
                 try {
-                    setState(State.CONNECTING, label);
-                    ws = t;  // 放在 open() 之前：onOpen 中的 sendHello 需要 ws 非空
-                    t.setListener(new WsBridge());
-                    t.open();
+                    openSocket();  // 先关旧通道与心跳、清旧会话的密钥与序号，再打开给定通道
                 } catch (Throwable th) { // 兜底：确保连接线程永不崩溃
                     setState(State.CLOSED, "连接失败（" + th.getClass().getSimpleName() + (th.getMessage() == null ? "" : ": " + th.getMessage()) + "）");
                 }
@@ -367,6 +368,8 @@ public class YtpClient {
             handleEncrypted(m);
             return;
         }
+        // 加密会话中未经 GCM 认证的明文帧不交给上层
+        if (key != null && !serverPlaintextMode) return;
 
         String t = MiniJson.str(m, "t", null);
         if (t == null) return;
