@@ -52,6 +52,8 @@ public class ConnectActivity extends Activity implements Discovery.Listener {
      * Non-null only when the last discovery round failed; reset at the start of each round.
      */
     private String discoverError;
+    /** Counts discovery rounds (UI thread only); a callback of a round that has ended is dropped. */
+    private int round;
 
     @Override protected void onCreate(Bundle b) {
         Theme.apply(this); // 主题须在 super.onCreate 之前应用
@@ -62,7 +64,10 @@ public class ConnectActivity extends Activity implements Discovery.Listener {
 
         setContentView(buildUi());
         if (settings.autoDiscover) startDiscovery();
-        else setStatus("已关闭自动发现，请手动输入地址", p.textSecondary);
+        else {
+            discoverFinished = true;  // 没有发现在跑：列表不显示“正在搜索”
+            setStatus("已关闭自动发现，请手动输入地址", p.textSecondary);
+        }
     }
 
     /**
@@ -306,11 +311,29 @@ public class ConnectActivity extends Activity implements Discovery.Listener {
         discoverError = null;
         setStatus("正在搜索局域网内的电脑…", p.warning);
         rebuildDeviceList();
-        discovery = new Discovery(this);
+        final int r = round;
+        discovery = new Discovery(new Discovery.Listener() {
+            @Override public void onDeviceFound(final Discovery.Device d) {
+                runOnUiThread(new Runnable() { @Override public void run() {
+                    if (r == round) ConnectActivity.this.onDeviceFound(d);
+                }});
+            }
+            @Override public void onFinished(final List<Discovery.Device> devices) {
+                runOnUiThread(new Runnable() { @Override public void run() {
+                    if (r == round) ConnectActivity.this.onFinished(devices);
+                }});
+            }
+            @Override public void onError(final Exception e) {
+                runOnUiThread(new Runnable() { @Override public void run() {
+                    if (r == round) ConnectActivity.this.onError(e);
+                }});
+            }
+        });
         discovery.start();
     }
 
     private void stopDiscovery() {
+        round++;
         if (discovery != null) { discovery.stop(); discovery = null; }
     }
 
@@ -362,9 +385,9 @@ public class ConnectActivity extends Activity implements Discovery.Listener {
     @Override public void onError(final Exception e) {
         runOnUiThread(new Runnable() { @Override public void run() {
             discoverFinished = true;
-            // A null exception still gets readable text here, so the error state in the list
-            // always has a message to show.
-            discoverError = e == null ? "未知错误" : String.valueOf(e.getMessage());
+            // A null exception or message still gets readable text here, so the error state in
+            // the list always has a message to show.
+            discoverError = e == null || e.getMessage() == null ? "未知错误" : e.getMessage();
             setStatus("搜索失败：" + discoverError + "（可手动输入地址）", p.danger);
             rebuildDeviceList();
         }});
