@@ -106,7 +106,7 @@ public class AppearanceActivity extends Activity {
                 // The row's description is rewritten on every toggle so screen readers announce
                 // the current state, not the one at build time.
                 hr.setContentDescription("触觉反馈开关，当前" + (nv ? "开启" : "关闭") + "，点击切换");
-                if (nv) app.conn.vibrateTick();
+                // setChecked above has already run the switch's listener, which ticks.
             }
         });
         hapCard.addView(hr);
@@ -147,7 +147,7 @@ public class AppearanceActivity extends Activity {
                 settings.tts = nv; settings.save();
                 ttsS.setContentDescription("语音播报开关，当前" + (nv ? "开启" : "关闭"));
                 ttr.setContentDescription("语音播报开关，当前" + (nv ? "开启" : "关闭") + "，点击切换");
-                Tts.speak(AppearanceActivity.this, nv ? "语音播报已开启" : "语音播报已关闭");
+                // setChecked above has already run the switch's listener, which speaks.
             }
         });
         ttsCard.addView(ttr);

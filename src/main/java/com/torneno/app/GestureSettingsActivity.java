@@ -334,12 +334,13 @@ public class GestureSettingsActivity extends Activity {
         sb1.setProgress(s.swipeThresholdDp - 48);
         sb1.setContentDescription("滑动距离阈值滑杆，当前 " + s.swipeThresholdDp + " dp");
         // The listener is attached after setProgress, so the initial setProgress does not write
-        // back into settings. Each change updates the field in memory and the label, but s.save()
-        // runs only when a drag ends.
+        // back into settings. Each change updates the field in memory and the label; s.save() runs
+        // when a drag ends, or at once for a user change made without a drag (keys, screen reader).
         sb1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar b, int progress, boolean user) {
                 s.swipeThresholdDp = progress + 48;
                 l1.setText("滑动距离阈值：" + s.swipeThresholdDp + "dp");
+                if (user && !b.isPressed()) s.save();
             }
             public void onStartTrackingTouch(SeekBar b) {}
             public void onStopTrackingTouch(SeekBar b) { s.save(); }
@@ -359,6 +360,7 @@ public class GestureSettingsActivity extends Activity {
             public void onProgressChanged(SeekBar b, int progress, boolean user) {
                 s.doubleTapMs = progress + 200;
                 l2.setText("双击窗口：" + s.doubleTapMs + "ms");
+                if (user && !b.isPressed()) s.save();
             }
             public void onStartTrackingTouch(SeekBar b) {}
             public void onStopTrackingTouch(SeekBar b) { s.save(); }
@@ -378,6 +380,7 @@ public class GestureSettingsActivity extends Activity {
             public void onProgressChanged(SeekBar b, int progress, boolean user) {
                 s.longPressMs = progress + 300;
                 l3.setText("长按触发：" + s.longPressMs + "ms");
+                if (user && !b.isPressed()) s.save();
             }
             public void onStartTrackingTouch(SeekBar b) {}
             public void onStopTrackingTouch(SeekBar b) { s.save(); }

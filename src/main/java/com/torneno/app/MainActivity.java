@@ -640,7 +640,7 @@ public class MainActivity extends Activity implements Conn.Observer {
             // 发送回车
             runActionById("enter_key");
         }
-        @Override public void onDoubleTap() { runMediaGesture("media.tap"); }
+        @Override public void onDoubleTap() { runMediaGesture("media.double_tap"); }
         @Override public void onLongPress() { runMediaGesture("media.long_press"); }
 
         /**

@@ -348,8 +348,9 @@ public class PairActivity extends Activity implements Conn.Observer {
                         palette.warning);
                 break;
             case NEED_PAIR:
+                // 已提交过的码不再自动重发：清空后由用户重新输入
+                if (entry.isSubmitted()) { entry.clear(); renderDigits(); }
                 // 如果码已经填好了，自动提交
-                entry.clearSubmitted();
                 if (entry.complete()) submitCode();
                 else setStatus("请输入电脑上显示的 6 位配对码", palette.text);
                 break;

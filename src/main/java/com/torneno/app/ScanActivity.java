@@ -362,7 +362,13 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
                 previewHeight = fallback.height;
             }
             camera.setParameters(params);
-            camera.setDisplayOrientation(displayRotationDegrees());
+            // The preview turns by the back camera's mounting angle less the screen's rotation.
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            for (int i = 0; i < Camera.getNumberOfCameras(); i++) {
+                Camera.getCameraInfo(i, info);
+                if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) break;
+            }
+            camera.setDisplayOrientation((info.orientation - displayRotationDegrees() + 360) % 360);
             camera.setPreviewDisplay(holder);
 
             // NV21 is 12 bits per pixel, so 1280x720 needs 1280*720*12/8 = 1,382,400 bytes per

@@ -32,8 +32,8 @@ public class WelcomeActivity extends Activity {
         p = Theme.palette(this);
         setContentView(buildUi());
         // A link or scan launch is handled only after the welcome UI is set, so going back from
-        // the pairing page lands on this page.
-        handleDeepLink(getIntent());
+        // the pairing page lands on this page. A page rebuilt from saved state has handled it.
+        if (b == null) handleDeepLink(getIntent());
     }
 
     @Override protected void onNewIntent(Intent intent) {

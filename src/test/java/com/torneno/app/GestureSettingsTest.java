@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.SeekBar;
 
 import com.torneno.app.core.ActionCatalog;
@@ -75,6 +76,8 @@ public class GestureSettingsTest {
         shadowOf(swipe).getOnSeekBarChangeListener().onStopTrackingTouch(swipe);
         assertEquals(88, new SettingsStore(new PrefsKV(Harness.app())).swipeThresholdDp);
         Views.withText(a, "滑动距离阈值：88dp");
+        swipe.performAccessibilityAction(AccessibilityNodeInfo.ACTION_SCROLL_FORWARD, null);  // no drag
+        assertEquals(94, new SettingsStore(new PrefsKV(Harness.app())).swipeThresholdDp);
 
         Views.click(a, "恢复默认手势");
         Harness.press(dialog(), DialogInterface.BUTTON_POSITIVE);

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -83,11 +84,16 @@ public class PairLinkTest {
     @Test
     public void scanningAPairingQrOpensPairPageAfterOtherTextOnlyUpdatesStatus() throws Exception {
         shadowOf(Harness.app()).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        back.orientation = 90;  // the usual mounting of a phone's back camera
+        ShadowCamera.addCameraInfo(0, back);
         ScanActivity a = Robolectric.buildActivity(ScanActivity.class).setup().get();
         Views.withText(a, "把电脑上的二维码对准框内");
         a.surfaceCreated(null);
         Camera camera = cameraOf(a);
         assertTrue(shadowOf(camera).isPreviewing());
+        assertEquals(90, shadowOf(camera).getDisplayOrientation());  // upright in portrait
 
         shadowOf(camera).invokePreviewCallback(frameWithQr(camera, "https://example.com/x"));
         Harness.until("status", () -> Views.describe(a.getWindow().getDecorView()).contains("这不是配对二维码"));

@@ -59,6 +59,16 @@ public class RemoteTest {
     }
 
     @Test
+    public void doubleTapRunsItsBindingAndATapRightAfterItIsOneTap() throws Exception {
+        Touch pad = new Touch(Views.find(a.getWindow().getDecorView(), RemotePadView.class));
+        Touch.idle(1000);  // the tab switch's animation moves the clock while it runs
+        pad.tap(150, 300).after(100).tap(150, 300).after(50).tap(150, 300).after(1000);
+        assertEquals("f", stub.await("key", 5000).get("combo"));
+        assertEquals("enter", stub.await("key", 5000).get("combo"));
+        assertNull(stub.await("key", 1000));
+    }
+
+    @Test
     public void actionsAreSpokenOnlyWithTheSwitchOn() throws Exception {
         TextToSpeech tts = Harness.readySpeech();
 

@@ -173,7 +173,7 @@ public class RemotePadView extends View {
         canvas.save();
         canvas.translate(cx - discR, cy - discR);
         canvas.scale(discR * 2f, discR * 2f);
-        canvas.drawCircle(1f, 1f, 1f, discPaint);
+        canvas.drawCircle(0.5f, 0.5f, 0.5f, discPaint);
         canvas.restore();
         canvas.drawCircle(cx, cy, discR, ringPaint);
 
@@ -313,13 +313,13 @@ public class RemotePadView extends View {
         } else {
             lastTapTime = now;
             // 延迟 doubleTapMs + 10ms 后提交单击；期间若出现第二次单击，
-            // lastTapTime 被清空，不再触发 onTap。
+            // lastTapTime 被清空或换成新单击的时间，不再触发本次 onTap。
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Runs 10 ms after the double-tap window closes, so a second tap arriving
                     // exactly at doubleTapMs has already cleared the stamp.
-                    if (lastTapTime != Long.MIN_VALUE && sink != null) {
+                    if (lastTapTime == now && sink != null) {
                         sink.onTap();
                     }
                 }
