@@ -538,7 +538,10 @@ public class Conn implements YtpClient.Listener {
                 if (state == YtpClient.State.ACTIVE) {
                     btAttempting = false;
                 }
-                if (state == YtpClient.State.CLOSED && btAttempting) {
+                // Only the Bluetooth client's own close counts: the kept Wi-Fi client may close first
+                // (replaced by the new link on the computer) while the new client is still live.
+                if (state == YtpClient.State.CLOSED && btAttempting
+                        && client != null && client.getState() == YtpClient.State.CLOSED) {
                     // 蓝牙尝试失败：Wi-Fi 原连接本就未被动（新实例从未 disconnect 过旧实例），切回旧实例与回滚地址。
                     btAttempting = false;
                     YtpClient old = pendingOldClient;
