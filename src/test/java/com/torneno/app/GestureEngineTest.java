@@ -107,7 +107,11 @@ public class GestureEngineTest {
         touch(0, 1, 0, 0, 4000);
         touch(0, 3, 0, 0, 4010);
         touch(2, 3, 0, 0, 4400);    // too slow for a tap, too short for a swipe
-        assertEquals("TWO_FINGER_TAP THREE_FINGER_TAP FOUR_SWIPE THREE_SWIPE", types());
+        touch(0, 1, 0, 0, 5000);
+        touch(1, 1, 15, 0, 5030);   // one finger moves first, then three land and lift
+        touch(0, 3, 15, 0, 5040);
+        touch(2, 3, 15, 0, 5120);
+        assertEquals("TWO_FINGER_TAP THREE_FINGER_TAP FOUR_SWIPE THREE_SWIPE MOVE THREE_FINGER_TAP", types());
         assertEquals(-1f, events.get(2).dy, 0f);
         assertEquals(1f, events.get(3).dx, 0f);
     }

@@ -46,6 +46,18 @@ public class SettingsStoreTest {
     }
 
     @Test
+    public void naturalScrollMigrationKeepsTheRestOfTheBlob() {
+        SettingsStore s = fresh();
+        s.naturalScroll = false;  // stored without the user-set flag
+        s.upsertDevice("srv1", "书房电脑", "10.0.0.5", 9000, "abc");
+
+        assertTrue(fresh().naturalScroll);
+        SettingsStore back = fresh();
+        assertEquals("abc", back.findDevice("srv1", null, 0).token);
+        assertTrue(back.naturalScroll);
+    }
+
+    @Test
     public void corruptBlobFallsBackToDefaults() {
         SettingsStore s = fresh();
         s.theme = "dark";

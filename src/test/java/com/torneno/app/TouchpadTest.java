@@ -66,5 +66,12 @@ public class TouchpadTest {
         new Touch(a.getWindow().getDecorView())
                 .tap(at[0] + right.getWidth() / 2f, at[1] + right.getHeight() / 2f).after(400);
         assertEquals("the next click, with no extra one from the drag", "right", stub.await("click", 5000).get("b"));
+
+        // A release with a flush still queued sends what is pending, and later movement still flows.
+        t.send(ACTION_DOWN, 100, 100).after(30).send(ACTION_MOVE, 160, 130);
+        pad.release();
+        assertNotNull(stub.await("move", 5000));
+        t.send(ACTION_DOWN, 100, 100).after(30).send(ACTION_MOVE, 130, 100).after(20).send(ACTION_UP, 130, 100).after(100);
+        assertEquals(30.0, (Double) stub.await("move", 5000).get("dx"), 0.01);
     }
 }

@@ -72,12 +72,12 @@ public final class CastInputForwarder implements View.OnTouchListener, GestureEn
     }
 
     public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
         if (!enabled) {
-            // Disabling cancels pending timers, clears the drag flag and resets the gesture
-            // engine.
+            // Disabling cancels pending timers, releases a held left button (sent while still
+            // enabled) and resets the gesture engine.
             releaseGestures();
         }
+        this.enabled = enabled;
     }
 
     public boolean isEnabled() {

@@ -371,13 +371,14 @@ public class CastReceiveActivity extends Activity implements CastSession.Host, C
         int idx = qualityIndexForWidth(width);
         if (idx != qualityIndex
                 && SystemClock.elapsedRealtime() - qualityTouchedAtMs < QUALITY_STATE_GRACE_MS) return;
-        if (idx != qualityIndex) {
+        boolean tierChanged = idx != qualityIndex;
+        if (tierChanged) {
             Log.i("ytp-cast", "画质对齐电脑端：w=" + width + " q=" + jpeg + " 档位 "
                     + qualityIndex + "→" + idx);
             qualityIndex = idx;
         }
-        // The label is rebuilt only when the reported width or JPEG quality actually changes.
-        if (width == lastSyncedWidth && jpeg == lastSyncedJpeg) return;
+        // The label is rebuilt only when the tier or the reported width or JPEG quality changes.
+        if (!tierChanged && width == lastSyncedWidth && jpeg == lastSyncedJpeg) return;
         lastSyncedWidth = width;
         lastSyncedJpeg = jpeg;
         String name = QUALITY_NAMES[idx];

@@ -151,13 +151,14 @@ public final class CastSession implements Conn.Observer {
         if (!CastControl.isCastMessage(obj)) return;
         String type = CastControl.type(obj);
         if ("cast.started".equals(type)) {
-            long sid = CastControl.startedSessionId(obj);
+            final long sid = CastControl.startedSessionId(obj);
             mediaSessionId = sid;
             // 帧组装器与 cast.* 消息使用同一会话号
             CastWsSink.get().bindSession(sid);
-            // This is called directly, not through postUi, so it runs on whichever thread
-            // delivered the message.
-            host.onSessionId(sid);
+            // Like the other host callbacks, this goes through postUi to the main thread.
+            postUi(new Runnable() {
+                @Override public void run() { host.onSessionId(sid); }
+            });
             return;
         }
         if ("cast.error".equals(type)) {

@@ -105,7 +105,7 @@ public final class CastWsSink implements WebSocketClient.BinarySink {
     public FrameAssembler assembler() { return assembler; }
 
     /** 把组装器新增的丢帧数累加到统计中。 */
-    private void syncDrops() {
+    private synchronized void syncDrops() {
         long after = assembler.droppedTotal();
         if (after > lastAssemblerDrops) {
             stats.noteDropped(after - lastAssemblerDrops);

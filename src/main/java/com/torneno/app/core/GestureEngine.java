@@ -318,7 +318,7 @@ public class GestureEngine {
             lastX = x;
             lastY = y;
             downTime = nowMs;
-            maxDist += 0f;
+            maxDist = 0f;
             pointersAtDown = pointerCount;
             state = ST_MULTI;
             scrollAccum = 0f;

@@ -159,10 +159,8 @@ public final class SettingsStore {
         naturalScrollSetByUser = MiniJson.bool(m, "naturalScrollSetByUser", false);
         // 未被用户改过时回正到 true。
         boolean migrated = migrateNaturalScroll(naturalScroll, naturalScrollSetByUser);
-        if (migrated != naturalScroll) {
-            naturalScroll = migrated;
-            save();   // 值有变化时立即持久化
-        }
+        boolean resave = migrated != naturalScroll;
+        naturalScroll = migrated;
         longPressMs = clampInt(MiniJson.integer(m, "longPressMs", longPressMs), 300, 900);
         doubleTapMs = clampInt(MiniJson.integer(m, "doubleTapMs", doubleTapMs), 200, 500);
         swipeThresholdDp = clampInt(MiniJson.integer(m, "swipeThresholdDp", swipeThresholdDp), 48, 160);
@@ -216,6 +214,7 @@ public final class SettingsStore {
             // are skipped by fromMap().
             devices = out;
         }
+        if (resave) save();   // 值有变化时，全部字段读完后立即持久化
     }
 
     private static boolean validAction(String v) {

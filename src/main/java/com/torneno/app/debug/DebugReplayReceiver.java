@@ -169,9 +169,10 @@ public final class DebugReplayReceiver extends BroadcastReceiver {
                         // The lift runs in the same Runnable as the last move and uses the final
                         // offset, so no finger moves after going up.
                         for (int k = fingers - 1; k >= 1; k--) {
+                            // Each lift carries only the fingers still down, the lifting one last.
                             dispatchTouch(view, downTime,
                                     MotionEvent.ACTION_POINTER_UP | (k << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
-                                    fingers, startX, cy, offDx, offDy);
+                                    k + 1, startX, cy, offDx, offDy);
                         }
                         // Only pointer 0 is left at this point, hence a single pointer.
                         dispatchTouch(view, downTime, MotionEvent.ACTION_UP,

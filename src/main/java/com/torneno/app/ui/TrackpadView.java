@@ -404,6 +404,7 @@ public class TrackpadView extends View implements GestureEngine.Sink {
         // Drops queued flushes, long-press checks and any delayed single click, so a pending tap
         // is discarded rather than sent. The remaining movement is then flushed directly.
         handler.removeCallbacksAndMessages(null);
+        flushScheduled = false;  // its runnable was just removed
         flushNow();
         if (leftPressed) { conn.release("left"); leftPressed = false; }
         engine.reset(this);

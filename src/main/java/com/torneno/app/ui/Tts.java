@@ -73,5 +73,6 @@ public final class Tts {
         // Clearing the reference lets the next speak() build a fresh engine.
         engine = null;
         available = false;
+        initializing = false;  // an engine shut down before onInit must not block the next one
     }
 }
