@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
 import android.speech.tts.TextToSpeech;
 
 import com.torneno.app.net.ytp.YtpClient;
@@ -76,6 +77,14 @@ public class KeepAliveTest {
         assertTrue(conn.ping());
         Harness.until("latency", () -> conn.getLatency() >= 0);
         assertFalse(conn.isBluetooth());
+
+        // A build that is not debuggable keeps its commands sealed whatever the server declares.
+        Harness.app().getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        conn.connect("127.0.0.1", stub.port, "");
+        Harness.until("ACTIVE again", conn::isActive);
+        assertFalse(conn.isPlaintextMode());
+        assertTrue(conn.move(5, 6));
+        assertEquals(5.0, (Double) stub.await("move", 5000).get("dx"), 0);
     }
 
     /** A bare listener for the second client. */

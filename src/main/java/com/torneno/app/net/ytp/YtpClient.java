@@ -131,6 +131,8 @@ public class YtpClient {
     private volatile boolean defunct;
     /** 调用方可关闭退避重连。 */
     private volatile boolean autoReconnect = true;
+    /** 是否接受服务端声明的明文模式（仅调试构建）；否则握手里的 plaintext 标志不能让命令降级为明文。 */
+    private volatile boolean plaintextAllowed;
 
     /** 单线程 IO 执行器，连接与发送操作串行化（互斥）。 */
     private final ExecutorService io = Executors.newSingleThreadExecutor(new ThreadFactory() {
@@ -181,6 +183,8 @@ public class YtpClient {
     public String getPlaintextReason() { return plaintextReason; }
 
     public void setAutoReconnect(boolean on) { this.autoReconnect = on; }
+
+    public void setPlaintextAllowed(boolean on) { this.plaintextAllowed = on; }
 
     public void setToken(String t) { this.token = t == null ? "" : t.toLowerCase(java.util.Locale.US); }
 
@@ -448,7 +452,7 @@ public class YtpClient {
 
     private void applyPlaintextFlag(Map<String, Object> m, String source) {
         if (m == null || !m.containsKey("plaintext")) return;
-        boolean plaintext = MiniJson.bool(m, "plaintext", false);
+        boolean plaintext = plaintextAllowed && MiniJson.bool(m, "plaintext", false);
         boolean changed = plaintext != serverPlaintextMode;
         serverPlaintextMode = plaintext;
         plaintextReason = plaintext ? "服务端声明明文调试模式（来源：" + source + "）" : "";
