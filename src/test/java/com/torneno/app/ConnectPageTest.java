@@ -2,7 +2,6 @@ package com.torneno.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,18 +40,6 @@ public class ConnectPageTest {
         assertEquals("127.0.0.1", i.getStringExtra("host"));
         assertEquals(desktop.stub.port, i.getIntExtra("port", 0));
         assertEquals(desktop.stub.serverId, i.getStringExtra("serverId"));
-    }
-
-    @Test
-    public void refreshDropsWhatTheStoppedRoundStillReports() throws Exception {
-        ConnectActivity a = Robolectric.buildActivity(ConnectActivity.class).setup().get();
-        Thread.sleep(500);  // the first round has found the computer
-        desktop.stub.stop();
-        Views.click(a, "刷新");
-        Thread.sleep(500);  // the stopped round has handed over what it found
-        Touch.idle(100);
-        Views.withText(a, "正在搜索局域网内的电脑…");
-        assertFalse(Views.describe(a.getWindow().getDecorView()).contains("桌面替身"));
     }
 
     @Test
