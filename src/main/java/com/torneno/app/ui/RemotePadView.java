@@ -191,7 +191,7 @@ public class RemotePadView extends View {
         float okR = discR * 0.26f;
         canvas.drawCircle(cx, cy, okR, centerPaint);
         Paint okPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        okPaint.setColor(Theme.alpha(palette == null ? 0xFFFFFFFF : palette.highlight, 0.55f));
+        okPaint.setColor(Theme.alpha(palette == null ? Theme.N5 : palette.highlight, 0.55f));
         okPaint.setTextAlign(Paint.Align.CENTER);
         okPaint.setTextSize(okR * 0.72f);
         canvas.drawText("OK", cx, cy + okR * 0.26f, okPaint);

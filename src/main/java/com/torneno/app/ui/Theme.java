@@ -30,7 +30,7 @@ public final class Theme {
      * isValidSpacing reads this array, not the SP_* fields, so a new spacing step must be added to
      * both or it will be rejected.
      */
-    public static final int[] SPACING_LEVELS = {4, 8, 12, 16, 24, 32, 48};
+    public static final int[] SPACING_LEVELS = {SP_4, SP_8, SP_12, SP_16, SP_24, SP_32, SP_48};
 
     // ---------- 文字：6 级字号（sp） ----------
     public static final float TEXT_32_DISPLAY = 32f, TEXT_22_TITLE = 22f,
@@ -40,7 +40,8 @@ public final class Theme {
      * isValidTextSize matches against this array with a 0.01 tolerance, so 16.004f passes as 16.
      * Keep it in step with the TEXT_* fields.
      */
-    public static final float[] TEXT_SCALE = {32, 22, 17, 16, 14, 12};
+    public static final float[] TEXT_SCALE = {TEXT_32_DISPLAY, TEXT_22_TITLE, TEXT_17_SECTION,
+            TEXT_16_BODY, TEXT_14_SECONDARY, TEXT_12_CAPTION};
 
     // ---------- 圆角半径：28 大卡片 / 20 卡片 / 16 按钮 / 12 输入 / 999 胶囊 ----------
     public static final int RADIUS_28_BIG_CARD = 28, RADIUS_20_CARD = 20,
@@ -49,11 +50,12 @@ public final class Theme {
      * isValidRadius compares exact ints against this list, so RADIUS_PILL must stay in it for
      * capsule radii to pass.
      */
-    public static final int[] RADIUS_LEVELS = {28, 20, 16, 12, 999};
+    public static final int[] RADIUS_LEVELS = {RADIUS_28_BIG_CARD, RADIUS_20_CARD, RADIUS_16_BUTTON,
+            RADIUS_12_INPUT, RADIUS_PILL};
 
     // ---------- 层级（阴影档位） ----------
     public static final int ELEV_0 = 0, ELEV_1 = 1, ELEV_3 = 3;
-    public static final int[] ELEVATION_LEVELS = {0, 1, 3};
+    public static final int[] ELEVATION_LEVELS = {ELEV_0, ELEV_1, ELEV_3};
 
     // ---------- 核心尺寸（dp） ----------
     public static final int TOUCH_MIN_DP = 48;
@@ -157,40 +159,40 @@ public final class Theme {
 
     /** 亮色色板。 */
     public static final Palette LIGHT = new Palette(
-            0xFFF7F9FD, // bg (N4)
-            0xFFFFFFFF, // surface (N5)
-            0xFFE8EFF8, // surfaceAlt (N3)
-            0xFF2F5FE0, // primary (PRIMARY_600)
-            darken(0xFF2F5FE0, 0.08f),
+            N4, // bg
+            N5, // surface
+            N3, // surfaceAlt
+            PRIMARY_600, // primary
+            darken(PRIMARY_600, PRESS_DIM),
             0xFFE7EEFC, // primaryContainer
-            0xFF4D6ABB, // accent (BRAND_ACCENT)
-            0xFFFBEFE9, // warm (REMOTE_WARM_BG)
-            0xFF0B1220, // text (N0)
-            mix(0xFF1B2740, 0xFFE8EFF8, 0.62f), // textSecondary：N2 与 N3 混合
+            BRAND_ACCENT, // accent
+            REMOTE_WARM_BG, // warm
+            N0, // text
+            mix(N2, N3, 0.62f), // textSecondary：N2 与 N3 混合
             0xFFDCE4F0, // divider
             SEM_SUCCESS, SEM_WARNING, SEM_DANGER, false,
-            0xFF2C4E9B, // primaryVariant (BRAND_VARIANT)
-            0xFF96C0F6, // highlight (BRAND_HIGHLIGHT)
+            BRAND_VARIANT, // primaryVariant
+            BRAND_HIGHLIGHT, // highlight
             0xFFF2F6FC  // glass
     );
 
     /** 暗色色板。 */
     public static final Palette DARK = new Palette(
-            0xFF0B1220, // bg (N0)
-            0xFF131C2E, // surface (N1)
-            0xFF1B2740, // surfaceAlt (N2)
-            0xFF96C0F6, // primary (BRAND_HIGHLIGHT)
-            brighten(0xFF96C0F6, 0.25f),
-            0xFF1B2740, // primaryContainer (N2)
-            brighten(0xFF4D6ABB, 0.18f), // accent：BRAND_ACCENT 提亮
+            N0, // bg
+            N1, // surface
+            N2, // surfaceAlt
+            BRAND_HIGHLIGHT, // primary
+            brighten(BRAND_HIGHLIGHT, 0.25f),
+            N2, // primaryContainer
+            brighten(BRAND_ACCENT, 0.18f), // accent：BRAND_ACCENT 提亮
             0xFF3A2622, // warm
-            0xFFE8EFF8, // text (N3)
-            mix(0xFFE8EFF8, 0xFF1B2740, 0.45f), // textSecondary：N3 与 N2 混合
+            N3, // text
+            mix(N3, N2, 0.45f), // textSecondary：N3 与 N2 混合
             0xFF243350, // divider
-            brighten(SEM_SUCCESS, 0.12f), brighten(SEM_WARNING, 0.12f),
-            brighten(SEM_DANGER, 0.12f), true,
-            brighten(0xFF2C4E9B, 0.30f), // primaryVariant：BRAND_VARIANT 提亮
-            0xFF96C0F6, // highlight (BRAND_HIGHLIGHT)
+            brighten(SEM_SUCCESS, DARK_BRIGHTEN), brighten(SEM_WARNING, DARK_BRIGHTEN),
+            brighten(SEM_DANGER, DARK_BRIGHTEN), true,
+            brighten(BRAND_VARIANT, 0.30f), // primaryVariant：BRAND_VARIANT 提亮
+            BRAND_HIGHLIGHT, // highlight
             0xFF16223A  // glass
     );
 

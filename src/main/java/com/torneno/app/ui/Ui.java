@@ -106,7 +106,7 @@ public final class Ui {
 
     /** 段落文字：16sp，行距倍数 1.4。 */
     public static TextView body(Context ctx, String content, Theme.Palette p) {
-        TextView tv = text(ctx, content, 16f, p.text, false);
+        TextView tv = text(ctx, content, Theme.TEXT_16_BODY, p.text, false);
         tv.setLineSpacing(0, 1.4f);
         return tv;
     }
@@ -118,7 +118,7 @@ public final class Ui {
 
     /** 标题文字：22sp、粗体、主文本色。 */
     public static TextView title(Context ctx, String content, Theme.Palette p) {
-        return text(ctx, content, 22f, p.text, true);
+        return text(ctx, content, Theme.TEXT_22_TITLE, p.text, true);
     }
 
     /** 大标题：28sp 粗体、主文本色。 */
@@ -129,7 +129,7 @@ public final class Ui {
     /** 主按钮：最小 60dp + 圆角 16dp + 明暗主文本色 + 按压反馈。 */
     public static Button primaryButton(Context ctx, Theme.Palette p, String label, String contentDesc, View.OnClickListener onClick) {
         Button b = new Button(ctx);
-        styleButton(ctx, p, b, label, contentDesc, p.primary, p.primaryPressed, p.dark ? 0xFF08121F : 0xFFFFFFFF, PRIMARY_BUTTON_DP);
+        styleButton(ctx, p, b, label, contentDesc, p.primary, p.primaryPressed, p.dark ? 0xFF08121F : Theme.N5, PRIMARY_BUTTON_DP);
         b.setOnClickListener(onClick);
         return b;
     }
@@ -138,11 +138,11 @@ public final class Ui {
     public static Button secondaryButton(Context ctx, Theme.Palette p, String label, String contentDesc, View.OnClickListener onClick) {
         Button b = new Button(ctx);
         b.setText(label);
-        b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
+        b.setTextSize(TypedValue.COMPLEX_UNIT_SP, Theme.TEXT_16_BODY);
         b.setTextColor(p.primary);
         b.setAllCaps(false);
         b.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        b.setBackground(pressedBg(ctx, Color.TRANSPARENT, Theme.alpha(p.primary, 0.10f), 16f));
+        b.setBackground(pressedBg(ctx, Color.TRANSPARENT, Theme.alpha(p.primary, 0.10f), Theme.RADIUS_16_BUTTON));
         b.setGravity(Gravity.CENTER);
         b.setMinHeight(dp(ctx, MIN_TOUCH_DP));
         b.setMinimumHeight(dp(ctx, MIN_TOUCH_DP));
@@ -151,7 +151,7 @@ public final class Ui {
         pressFeedback(b);
         // The stroke sits in the foreground so that swapping the pressed background never covers
         // it.
-        b.setForeground(roundedStroke(ctx, Color.TRANSPARENT, p.primary, 16f, 1.5f));
+        b.setForeground(roundedStroke(ctx, Color.TRANSPARENT, p.primary, Theme.RADIUS_16_BUTTON, 1.5f));
         return b;
     }
 
@@ -167,12 +167,12 @@ public final class Ui {
 
     private static void styleButton(Context ctx, Theme.Palette p, Button b, String label, String contentDesc, int bg, int pressed, int textColor, int heightDp) {
         b.setText(label);
-        b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
+        b.setTextSize(TypedValue.COMPLEX_UNIT_SP, Theme.TEXT_16_BODY);
         b.setTextColor(textColor);
         b.setAllCaps(false);
         b.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         // Buttons 80dp and taller get a 20dp corner radius, and all others get 16dp.
-        b.setBackground(pressedBg(ctx, bg, pressed, heightDp >= BIG_BUTTON_DP ? 20f : 16f));
+        b.setBackground(pressedBg(ctx, bg, pressed, heightDp >= BIG_BUTTON_DP ? Theme.RADIUS_20_CARD : Theme.RADIUS_16_BUTTON));
         b.setGravity(Gravity.CENTER);
         // TextView's min height and View's minimum height are separate limits. Setting both keeps
         // the button from measuring shorter than heightDp.
@@ -189,10 +189,10 @@ public final class Ui {
     public static Button disabledButton(Context ctx, Theme.Palette p, String label, String contentDesc) {
         Button b = new Button(ctx);
         b.setText(label);
-        b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
+        b.setTextSize(TypedValue.COMPLEX_UNIT_SP, Theme.TEXT_16_BODY);
         b.setTextColor(Theme.alpha(p.textSecondary, 0.85f));
         b.setAllCaps(false);
-        b.setBackground(disabledBg(ctx, p, 16f));
+        b.setBackground(disabledBg(ctx, p, Theme.RADIUS_16_BUTTON));
         b.setGravity(Gravity.CENTER);
         // Only the TextView min height is set here, unlike styleButton, which sets both limits.
         b.setMinHeight(dp(ctx, BIG_BUTTON_DP));
@@ -207,9 +207,9 @@ public final class Ui {
     public static LinearLayout card(Context ctx, Theme.Palette p) {
         LinearLayout c = new LinearLayout(ctx);
         c.setOrientation(LinearLayout.VERTICAL);
-        c.setBackground(rounded(ctx, p.surface, 20f));
+        c.setBackground(rounded(ctx, p.surface, Theme.RADIUS_20_CARD));
         c.setPadding(dp(ctx, 16f), dp(ctx, 16f), dp(ctx, 16f), dp(ctx, 16f));
-        c.setElevation(dpf(ctx, 1f));
+        c.setElevation(dpf(ctx, Theme.ELEV_1));
         return c;
     }
 
@@ -284,7 +284,7 @@ public final class Ui {
                 int action = event.getActionMasked();
                 if (action == MotionEvent.ACTION_DOWN) {
                     if (anim) {
-                        view.animate().scaleX(0.97f).scaleY(0.97f).setDuration(100).start();
+                        view.animate().scaleX(Theme.PRESS_SCALE).scaleY(Theme.PRESS_SCALE).setDuration(100).start();
                     }
                 } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     if (anim) {
@@ -326,13 +326,13 @@ public final class Ui {
         root.setGravity(Gravity.CENTER_HORIZONTAL);
         root.setPadding(dp(ctx, 16f), dp(ctx, 32f), dp(ctx, 16f), dp(ctx, 32f));
         if (icon != null && icon.length() > 0) {
-            TextView illa = text(ctx, icon, 44f, Theme.alpha(p.textSecondary, 0.65f), false);
-            illa.setGravity(Gravity.CENTER_HORIZONTAL);
-            illa.setContentDescription("状态图标");
-            root.addView(illa);
+            TextView iconView = text(ctx, icon, 44f, Theme.alpha(p.textSecondary, 0.65f), false);
+            iconView.setGravity(Gravity.CENTER_HORIZONTAL);
+            iconView.setContentDescription("状态图标");
+            root.addView(iconView);
             root.addView(space(ctx, 12));
         }
-        TextView msg = text(ctx, message, 16f, p.textSecondary, false);
+        TextView msg = text(ctx, message, Theme.TEXT_16_BODY, p.textSecondary, false);
         msg.setGravity(Gravity.CENTER_HORIZONTAL);
         root.addView(msg);
         // The action button appears only when both a non-empty label and a listener are given.
@@ -341,7 +341,7 @@ public final class Ui {
             root.addView(space(ctx, 24));
             Button a = primaryButton(ctx, p, actionLabel, actionDesc, onAction);
             // Width is match_parent and height is a fixed 60dp.
-            root.addView(a, lpm(ctx, -1, PRIMARY_BUTTON_DP));
+            root.addView(a, lpm(ctx, LinearLayout.LayoutParams.MATCH_PARENT, PRIMARY_BUTTON_DP));
         }
         return root;
     }
@@ -350,14 +350,14 @@ public final class Ui {
     public static Button textButton(Context ctx, Theme.Palette p, String label, String contentDesc, View.OnClickListener onClick) {
         Button b = new Button(ctx);
         b.setText(label);
-        b.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
+        b.setTextSize(TypedValue.COMPLEX_UNIT_SP, Theme.TEXT_16_BODY);
         b.setTextColor(p.primary);
         b.setAllCaps(false);
         b.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        b.setBackground(pressedBg(ctx, Color.TRANSPARENT, Theme.alpha(p.primary, 0.08f), 16f));
+        b.setBackground(pressedBg(ctx, Color.TRANSPARENT, Theme.alpha(p.primary, 0.08f), Theme.RADIUS_16_BUTTON));
         b.setGravity(Gravity.CENTER);
-        b.setMinHeight(dp(ctx, 48f));
-        b.setMinimumHeight(dp(ctx, 48f));
+        b.setMinHeight(dp(ctx, Theme.TOUCH_MIN_DP));
+        b.setMinimumHeight(dp(ctx, Theme.TOUCH_MIN_DP));
         b.setContentDescription(contentDesc != null && !contentDesc.isEmpty() ? contentDesc : label);
         b.setOnClickListener(onClick);
         pressFeedback(b);
@@ -366,7 +366,7 @@ public final class Ui {
 
     /** 玻璃面板背景：28dp 大圆角 + 玻璃色（明暗见 Theme）。 */
     public static GradientDrawable glassPanel(Context ctx, Theme.Palette p) {
-        return rounded(ctx, p.glass, 28f);
+        return rounded(ctx, p.glass, Theme.RADIUS_28_BIG_CARD);
     }
 
     /** 药丸导航容器：深色模式 surface 92% 不透明，浅色 96% 不透明，全圆角。 */
@@ -375,8 +375,8 @@ public final class Ui {
         nav.setOrientation(LinearLayout.HORIZONTAL);
         // Dark mode uses surface at 0.92 through Theme.alpha and light mode uses 0.96. Both get a
         // full capsule radius.
-        nav.setBackground(rounded(ctx, p.dark ? Theme.alpha(p.surface, 0.92f) : Theme.alpha(p.surface, 0.96f), 999f));
-        nav.setElevation(dpf(ctx, 3f));
+        nav.setBackground(rounded(ctx, p.dark ? Theme.alpha(p.surface, 0.92f) : Theme.alpha(p.surface, 0.96f), Theme.RADIUS_PILL));
+        nav.setElevation(dpf(ctx, Theme.ELEV_3));
         nav.setGravity(Gravity.CENTER);
         // Clipping to the outline is turned off, so content that reaches past the capsule is not
         // cut off.
@@ -395,21 +395,21 @@ public final class Ui {
         tab.setContentDescription(desc + (selected ? "（当前页面）" : ""));
         // A 999dp radius is larger than half the tab height, so the corners round into a full
         // capsule.
-        tab.setBackground(rounded(ctx, selected ? p.primary : Color.TRANSPARENT, 999f));
+        tab.setBackground(rounded(ctx, selected ? p.primary : Color.TRANSPARENT, Theme.RADIUS_PILL));
         if (selected) {
             tab.setElevation(dpf(ctx, 2f));
         }
         // These colors and the "（当前页面）" suffix must match setPillSelected, or a tab will look
         // different after being toggled.
-        int textColor = selected ? (p.dark ? 0xFF0B1220 : 0xFFFFFFFF) : p.textSecondary;
-        TextView g = text(ctx, glyph, 17f, textColor, false);
+        int textColor = selected ? (p.dark ? Theme.N0 : Theme.N5) : p.textSecondary;
+        TextView g = text(ctx, glyph, Theme.TEXT_17_SECTION, textColor, false);
         g.setGravity(Gravity.CENTER);
         tab.addView(g);
-        TextView l = text(ctx, labelText, 12f, textColor, true);
+        TextView l = text(ctx, labelText, Theme.TEXT_12_CAPTION, textColor, true);
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         llp.leftMargin = dp(ctx, 4f);
         tab.addView(l, llp);
-        tab.setMinimumHeight(dp(ctx, 48f));
+        tab.setMinimumHeight(dp(ctx, Theme.TOUCH_MIN_DP));
         tab.setOnClickListener(onClick);
         pressFeedback(tab);
         return new PillTab(tab, g, l);
@@ -418,10 +418,10 @@ public final class Ui {
     /** 切换 PillTab 的选中态背景与文字色；selected=false 时恢复透明背景。 */
     public static void setPillSelected(Context ctx, Theme.Palette p, PillTab t, boolean selected, String desc) {
         // The background is rebuilt on every call and is not shared between tabs.
-        t.root.setBackground(rounded(ctx, selected ? p.primary : Color.TRANSPARENT, 999f));
+        t.root.setBackground(rounded(ctx, selected ? p.primary : Color.TRANSPARENT, Theme.RADIUS_PILL));
         // An unselected tab's elevation goes back to 0, matching a tab built unselected.
         t.root.setElevation(dpf(ctx, selected ? 2f : 0f));
-        int textColor = selected ? (p.dark ? 0xFF0B1220 : 0xFFFFFFFF) : p.textSecondary;
+        int textColor = selected ? (p.dark ? Theme.N0 : Theme.N5) : p.textSecondary;
         t.glyph.setTextColor(textColor);
         t.label.setTextColor(textColor);
         t.root.setContentDescription(desc + (selected ? "（当前页面）" : ""));
@@ -432,10 +432,10 @@ public final class Ui {
         LinearLayout root = new LinearLayout(ctx);
         root.setOrientation(LinearLayout.VERTICAL);
         pad(ctx, root, 24, 16, 24, 12);
-        TextView t = text(ctx, title, 32f, p.text, true);
+        TextView t = text(ctx, title, Theme.TEXT_32_DISPLAY, p.text, true);
         t.setContentDescription(title);
         root.addView(t);
-        TextView s = text(ctx, subtitle, 14f, p.textSecondary, false);
+        TextView s = text(ctx, subtitle, Theme.TEXT_14_SECONDARY, p.textSecondary, false);
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         sp.topMargin = dp(ctx, 4f);
         root.addView(s, sp);
@@ -484,12 +484,12 @@ public final class Ui {
                 continue;
             }
             v.setAlpha(0f);
-            v.setTranslationY(dpf(ctx, 12f));
+            v.setTranslationY(dpf(ctx, Theme.PAGE_ANIM_TRANSLATE_DP));
             v.animate()
                     .alpha(1f)
                     .translationY(0f)
-                    .setStartDelay(i * 40L)
-                    .setDuration(220)
+                    .setStartDelay(i * Theme.STAGGER_MS)
+                    .setDuration(Theme.PAGE_ANIM_MS)
                     .start();
         }
     }
@@ -500,8 +500,8 @@ public final class Ui {
         // Child 0 is the icon only when an icon was given. With an empty icon, child 0 is the
         // message, and the message takes the danger color instead.
         if (root.getChildCount() > 0 && root.getChildAt(0) instanceof TextView) {
-            TextView illa = (TextView) root.getChildAt(0);
-            illa.setTextColor(p.danger);
+            TextView first = (TextView) root.getChildAt(0);
+            first.setTextColor(p.danger);
         }
         return root;
     }
@@ -517,7 +517,7 @@ public final class Ui {
         pb.setIndeterminate(true);
         root.addView(pb);
         root.addView(space(ctx, 12));
-        TextView m = text(ctx, message, 16f, p.textSecondary, false);
+        TextView m = text(ctx, message, Theme.TEXT_16_BODY, p.textSecondary, false);
         m.setGravity(Gravity.CENTER_HORIZONTAL);
         root.addView(m);
         // The whole container is announced by its message for accessibility.
