@@ -18,7 +18,9 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
+import com.torneno.app.cast.CastReceiveActivity;
 import com.torneno.app.core.ActionCatalog;
 import com.torneno.app.data.SettingsStore;
 import com.torneno.app.ui.RemotePadView;
@@ -30,6 +32,7 @@ import com.torneno.app.util.MiniJson;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 主界面：顶部状态条 + 模式导航 + 中央内容区 + 菜单。
@@ -105,7 +108,7 @@ public class MainActivity extends Activity implements Conn.Observer {
         this.settings = app.settings;
         this.p = Theme.palette(this);
         // 把上次模式作为初始值（仅触控板/遥控器/快捷面板可记忆；投屏不记）
-        this.mode = Math.max(0, Math.min(MODE_PANEL, settings.lastMode));
+        this.mode = Math.max(MODE_TOUCHPAD, Math.min(MODE_PANEL, settings.lastMode));
 
         View root = buildUi();
         try {
@@ -224,7 +227,7 @@ public class MainActivity extends Activity implements Conn.Observer {
 
             bottomNav = Ui.row(this);
             // 胶囊形底栏浮在底部，圆角 pill
-            bottomNav.setBackground(Ui.rounded(this, 0xFF101828, 999));
+            bottomNav.setBackground(Ui.rounded(this, Theme.NAV_CAPSULE_BG, Theme.RADIUS_PILL));
             Ui.pad(this, bottomNav, 4, 4, 4, 4);
             navWrap.addView(bottomNav, Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             root.addView(navWrap, Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -241,7 +244,7 @@ public class MainActivity extends Activity implements Conn.Observer {
 
         // 左侧：连接状态 chip（pill 形背景）
         statusChip = Ui.text(this, "", 13, p.textSecondary, true);
-        statusChip.setBackground(Ui.rounded(this, p.surfaceAlt, 999));
+        statusChip.setBackground(Ui.rounded(this, p.surfaceAlt, Theme.RADIUS_PILL));
         statusChip.setPadding(Ui.dp(this, 12), Ui.dp(this, 8), Ui.dp(this, 12), Ui.dp(this, 8));
         statusChip.setContentDescription("连接状态");
         bar.addView(statusChip);
@@ -269,19 +272,19 @@ public class MainActivity extends Activity implements Conn.Observer {
         navTabs.clear(); navGlyphs.clear(); navLabels.clear(); navIndicators.clear();
         // The bottom capsule is dark in both themes, so its tabs use fixed colours instead of the
         // palette; a zero normBg leaves unselected tabs transparent.
-        int accent = vertical ? p.primary : 0xFF0F1C33;
-        int muted = vertical ? p.textSecondary : 0xFF93A3C2;
-        int selBg = vertical ? p.primaryContainer : 0xFFEAF0FA;
+        int accent = vertical ? p.primary : Theme.NAV_CAPSULE_SEL_FG;
+        int muted = vertical ? p.textSecondary : Theme.NAV_CAPSULE_FG;
+        int selBg = vertical ? p.primaryContainer : Theme.NAV_CAPSULE_SEL_BG;
         int normBg = vertical ? p.surface : 0;    // 底部用透明以区分胶囊高亮
 
         for (int idx = 0; idx < NAV_LABELS.length; idx++) {
-            final int idx2 = idx;
+            final int tabMode = idx;
             LinearLayout tab = Ui.column(this);
             tab.setGravity(Gravity.CENTER);
             tab.setClickable(true); tab.setFocusable(true);
             tab.setBackground(Ui.pressedBg(this,
-                    idx == mode ? selBg : normBg, Theme.alpha(vertical ? p.primary : 0xFFFFFFFF, 0.2f),
-                    vertical ? 18f : 999f));
+                    idx == mode ? selBg : normBg, Theme.alpha(vertical ? p.primary : Theme.N5, 0.2f),
+                    vertical ? 18f : Theme.RADIUS_PILL));
             // The current tab's description is marked so screen readers announce which mode is
             // active.
             tab.setContentDescription(NAV_DESCS[idx] + (idx == mode ? "（当前模式）" : ""));
@@ -312,13 +315,13 @@ public class MainActivity extends Activity implements Conn.Observer {
                 @Override public void onClick(View v) {
                     // The cast tab opens its own activity and returns early, so mode and lastMode
                     // never become MODE_CAST and the content area stays on the current page.
-                    if (idx2 == MODE_CAST) {
+                    if (tabMode == MODE_CAST) {
                         // 投屏接收：独立 Activity
-                        MainActivity.this.startActivity(new android.content.Intent(MainActivity.this,
-                                com.torneno.app.cast.CastReceiveActivity.class));
+                        MainActivity.this.startActivity(new Intent(MainActivity.this,
+                                CastReceiveActivity.class));
                         return;
                     }
-                    showMode(idx2);
+                    showMode(tabMode);
                 }
             });
             Ui.pressFeedback(tab);
@@ -345,17 +348,17 @@ public class MainActivity extends Activity implements Conn.Observer {
         // vertical must follow the same Ui.isWide test buildUi used to choose the side or bottom
         // nav; otherwise the colours would not match the tabs that were built.
         boolean vertical = Ui.isWide(this);
-        int accent = vertical ? p.primary : 0xFF0F1C33;
-        int muted = vertical ? p.textSecondary : 0xFF93A3C2;
-        int selBg = vertical ? p.primaryContainer : 0xFFEAF0FA;
+        int accent = vertical ? p.primary : Theme.NAV_CAPSULE_SEL_FG;
+        int muted = vertical ? p.textSecondary : Theme.NAV_CAPSULE_FG;
+        int selBg = vertical ? p.primaryContainer : Theme.NAV_CAPSULE_SEL_BG;
         int normBg = vertical ? p.surface : 0;
         for (int i = 0; i < navTabs.size(); i++) {
             boolean selected = i == mode;
             int color = selected ? accent : muted;
             navTabs.get(i).setBackground(Ui.pressedBg(this,
                     selected ? selBg : normBg,
-                    Theme.alpha(vertical ? p.primary : 0xFFFFFFFF, 0.2f),
-                    vertical ? 18f : 999f));
+                    Theme.alpha(vertical ? p.primary : Theme.N5, 0.2f),
+                    vertical ? 18f : Theme.RADIUS_PILL));
             navTabs.get(i).setContentDescription(NAV_DESCS[i] + (selected ? "（当前模式）" : ""));
             navGlyphs.get(i).setTextColor(color);
             navLabels.get(i).setTextColor(color);
@@ -387,7 +390,7 @@ public class MainActivity extends Activity implements Conn.Observer {
         if (Ui.animationsEnabled(this)) {
             v.setAlpha(0f);
             v.setTranslationY(Ui.dpf(this, 8));
-            v.animate().alpha(1f).translationY(0f).setDuration(220).start();
+            v.animate().alpha(1f).translationY(0f).setDuration(Theme.PAGE_ANIM_MS).start();
         }
         updateNavSelection();
         // 用一次完整刷新让首帧也带上当前状态
@@ -474,7 +477,7 @@ public class MainActivity extends Activity implements Conn.Observer {
         // Text colour and a zero background go in here; the background is then replaced by the
         // translucent pressed-state capsule.
         Button b = Ui.bigButton(this, p, label, desc, 0, 0xFFC6D4EE, on);
-        b.setBackground(Ui.pressedBg(this, 0x26FFFFFF, 0x47FFFFFF, 999));
+        b.setBackground(Ui.pressedBg(this, 0x26FFFFFF, 0x47FFFFFF, Theme.RADIUS_PILL));
         b.setAllCaps(false);
         Ui.pressFeedback(b);
         return b;
@@ -484,9 +487,9 @@ public class MainActivity extends Activity implements Conn.Observer {
 
     private View buildRemotePage() {
         ScrollView sv = new ScrollView(this);
-        sv.setBackgroundColor(p.dark ? p.bg : 0xFFFBEFE9);
+        sv.setBackgroundColor(p.dark ? p.bg : Theme.REMOTE_WARM_BG);
         // 次要按钮底色
-        int sensGap = (p.dark ? p.surfaceAlt : 0xFFFFFFFF);
+        int secondaryBg = p.dark ? p.surfaceAlt : Theme.N5;
         LinearLayout inner = Ui.column(this);
         sv.addView(inner, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -495,13 +498,13 @@ public class MainActivity extends Activity implements Conn.Observer {
         LinearLayout mrow = Ui.row(this);
         mrow.setGravity(Gravity.CENTER); mrow.setBackgroundColor(0x00000000);
         Button prevBtn = Ui.bigButton(this, p, "上一个", "播放上一个媒体项目",
-                sensGap, p.text, new View.OnClickListener() {
+                secondaryBg, p.text, new View.OnClickListener() {
                     @Override public void onClick(View v) { runActionById("prev"); } });
         Button playBtn = Ui.bigButton(this, p, "播放/暂停", "播放或暂停当前媒体",
-                p.primary, p.dark ? 0xFF08121F : 0xFFFFFFFF, new View.OnClickListener() {
+                p.primary, p.dark ? 0xFF08121F : Theme.N5, new View.OnClickListener() {
                     @Override public void onClick(View v) { runActionById("play_pause"); } });
         Button nextBtn = Ui.bigButton(this, p, "下一个", "播放下一个媒体项目",
-                sensGap, p.text, new View.OnClickListener() {
+                secondaryBg, p.text, new View.OnClickListener() {
                     @Override public void onClick(View v) { runActionById("next"); } });
         LinearLayout.LayoutParams mlp0 = Ui.lpm(this, 0, 80); mlp0.weight = 1; mlp0.rightMargin = Ui.dp(this, 6);
         LinearLayout.LayoutParams mlp1 = Ui.lpm(this, 0, 96); mlp1.weight = 1.2f; mlp1.leftMargin = mlp1.rightMargin = Ui.dp(this, 6);
@@ -538,13 +541,12 @@ public class MainActivity extends Activity implements Conn.Observer {
         // 音量栏：[音量 +] [音量 −]
         LinearLayout vrow = Ui.row(this);
         vrow.setBackgroundColor(0x00000000);
-        Theme.Palette pp = p;
-        Button volUp = Ui.bigButton(this, pp, "音量 +", "增加音量，长按连续增加",
-                sensGap, p.text, null);
+        Button volUp = Ui.bigButton(this, p, "音量 +", "增加音量，长按连续增加",
+                secondaryBg, p.text, null);
         attachRepeat(volUp, new Runnable() {
             @Override public void run() { conn.volume("up", 2); } });
-        Button volDn = Ui.bigButton(this, pp, "音量 −", "降低音量，长按连续降低",
-                sensGap, p.text, null);
+        Button volDn = Ui.bigButton(this, p, "音量 −", "降低音量，长按连续降低",
+                secondaryBg, p.text, null);
         attachRepeat(volDn, new Runnable() {
             @Override public void run() { conn.volume("down", 2); } });
         LinearLayout.LayoutParams vlp = Ui.lpm(this, 0, 80); vlp.weight = 1; vlp.rightMargin = Ui.dp(this, 6);
@@ -564,24 +566,24 @@ public class MainActivity extends Activity implements Conn.Observer {
         actRow.setGravity(Gravity.CENTER);
         actRow.setBackgroundColor(0x00000000);
         Button muteBtn = Ui.bigButton(this, p, "静音", "切换静音",
-                sensGap, p.text, new View.OnClickListener() {
+                secondaryBg, p.text, new View.OnClickListener() {
                     @Override public void onClick(View v) { conn.volume("mute", 0); conn.vibrateTick(); } });
         Button fsBtn = Ui.bigButton(this, p, "全屏", "切换播放器全屏",
-                sensGap, p.text, new View.OnClickListener() {
+                secondaryBg, p.text, new View.OnClickListener() {
                     // Uses the double-tap gesture binding and falls back to "fullscreen_f" when it
                     // is unset.
                     @Override public void onClick(View v) { runGestureAction("media.double_tap", "fullscreen_f"); } });
         Button touchBtn = Ui.bigButton(this, p, "鼠标模式", "切到触控板模式",
-                sensGap, p.text, new View.OnClickListener() {
+                secondaryBg, p.text, new View.OnClickListener() {
                     @Override public void onClick(View v) { showMode(MODE_TOUCHPAD); } });
         Button backBtn = Ui.bigButton(this, p, "返回", "返回上一级（Alt+←）",
-                sensGap, p.text, new View.OnClickListener() {
+                secondaryBg, p.text, new View.OnClickListener() {
                     @Override public void onClick(View v) { runActionById("back"); } });
-        Button[] row2 = {muteBtn, fsBtn, touchBtn, backBtn};
-        for (int i = 0; i < row2.length; i++) {
+        Button[] actButtons = {muteBtn, fsBtn, touchBtn, backBtn};
+        for (int i = 0; i < actButtons.length; i++) {
             LinearLayout.LayoutParams alp = Ui.lpm(this, 0, 56);
             alp.weight = 1; alp.leftMargin = Ui.dp(this, 4); alp.rightMargin = Ui.dp(this, 4);
-            actRow.addView(row2[i], alp);
+            actRow.addView(actButtons[i], alp);
         }
         inner.addView(actRow, Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, 56));
 
@@ -738,7 +740,7 @@ public class MainActivity extends Activity implements Conn.Observer {
         // that do nothing.
         if (panelGrid == null) return;
         panelGrid.removeAllViews();
-        final List<com.torneno.app.core.ActionCatalog.Button> panel = settings.panel;
+        final List<ActionCatalog.Button> panel = settings.panel;
         // An empty panel shows an empty state whose button opens the same add dialog.
         if (panel.isEmpty()) {
             panelGrid.addView(Ui.emptyState(this, p, "▦",
@@ -761,7 +763,7 @@ public class MainActivity extends Activity implements Conn.Observer {
                 rlp.bottomMargin = Ui.dp(this, 10);
                 panelGrid.addView(row, rlp);
             }
-            final com.torneno.app.core.ActionCatalog.Button btn = panel.get(i);
+            final ActionCatalog.Button btn = panel.get(i);
             // The accessibility text warns that dangerous actions ask for confirmation.
             Button b = Ui.bigButton(this, p, btn.label,
                     "快捷动作 " + btn.label + (btn.dangerous() ? "，执行前需要确认" : ""), p.surface, p.text,
@@ -773,36 +775,36 @@ public class MainActivity extends Activity implements Conn.Observer {
                     return true;
                 }
             });
-            LinearLayout.LayoutParams bLjp = Ui.lpm(this, 0, 96);
-            bLjp.weight = 1; bLjp.leftMargin = Ui.dp(this, 4); bLjp.rightMargin = Ui.dp(this, 4);
-            row.addView(b, bLjp);
+            LinearLayout.LayoutParams buttonLp = Ui.lpm(this, 0, 96);
+            buttonLp.weight = 1; buttonLp.leftMargin = Ui.dp(this, 4); buttonLp.rightMargin = Ui.dp(this, 4);
+            row.addView(b, buttonLp);
         }
     }
 
-    private void runPanelButton(com.torneno.app.core.ActionCatalog.Button btn) {
-        com.torneno.app.core.ActionCatalog.Action a =
-                com.torneno.app.core.ActionCatalog.byIdOrNone(btn.actionId);
+    private void runPanelButton(ActionCatalog.Button btn) {
+        ActionCatalog.Action a =
+                ActionCatalog.byIdOrNone(btn.actionId);
         runAction(a);
     }
 
     private void runActionById(String id) {
-        runAction(com.torneno.app.core.ActionCatalog.byIdOrNone(id));
+        runAction(ActionCatalog.byIdOrNone(id));
     }
 
     /** 执行 gestureKey 绑定的 actionId；若绑定 none / 缺失则回退到 fallbackId。 */
     private void runGestureAction(String gestureKey, String fallbackId) {
         String id = settings.gestureAction(gestureKey);
         if (id == null || "none".equals(id))
-            runAction(com.torneno.app.core.ActionCatalog.byIdOrNone(fallbackId));
+            runAction(ActionCatalog.byIdOrNone(fallbackId));
         else
-            runAction(com.torneno.app.core.ActionCatalog.byIdOrNone(id));
+            runAction(ActionCatalog.byIdOrNone(id));
     }
 
     /**
      * A null or none action is ignored silently. When not connected, a toast is shown and nothing
      * is sent. Dangerous actions go through a confirmation dialog first.
      */
-    private void runAction(com.torneno.app.core.ActionCatalog.Action a) {
+    private void runAction(ActionCatalog.Action a) {
         if (a == null || a.isNone()) return;
         if (!conn.isActive()) {
             toastState("未连接到电脑，无法执行「" + a.name + "」");
@@ -832,12 +834,12 @@ public class MainActivity extends Activity implements Conn.Observer {
     }
 
     private void toastState(String msg) {
-        android.widget.Toast.makeText(this, msg, android.widget.Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
     }
 
     /** 媒体类手势的调度：根据 key 在设置里找到绑定动作并执行。 */
     private void runMediaGesture(String key) {
-        runAction(com.torneno.app.core.ActionCatalog.byIdOrNone(settings.gestureAction(key)));
+        runAction(ActionCatalog.byIdOrNone(settings.gestureAction(key)));
     }
 
     // ------------------------------------------------------------------ 顶栏刷新
@@ -870,7 +872,7 @@ public class MainActivity extends Activity implements Conn.Observer {
         if (volumeText == null) return;
         // With no volume object in the last state, "--" is shown. With no level, the muted flag
         // alone decides the text, and a level is shown as a percentage.
-        java.util.Map<String, Object> st = MiniJson.map(conn.getLastState(), "volume");
+        Map<String, Object> st = MiniJson.map(conn.getLastState(), "volume");
         if (st == null) { volumeText.setText("音量 --"); return; }
         Object level = st.get("level");
         boolean muted = MiniJson.bool(st, "muted", false);
@@ -889,7 +891,7 @@ public class MainActivity extends Activity implements Conn.Observer {
         refreshStatus();
     }
 
-    @Override public void onServerMessage(java.util.Map<String, Object> msg) {
+    @Override public void onServerMessage(Map<String, Object> msg) {
         if (msg == null) return;
         // Only messages whose "t" is "err" are surfaced, as a toast with the code and message;
         // missing fields become empty strings.
@@ -945,8 +947,8 @@ public class MainActivity extends Activity implements Conn.Observer {
 
     // 在本地持有动作列表，保证与对话框条目索引对齐
     private void showAddButtonDialog() {
-        final List<com.torneno.app.core.ActionCatalog.Action> actions =
-                com.torneno.app.core.ActionCatalog.all();
+        final List<ActionCatalog.Action> actions =
+                ActionCatalog.all();
         // names is built from the same list the click handler reads, so the item index maps
         // straight to an action.
         String[] names = new String[actions.size()];
@@ -955,10 +957,10 @@ public class MainActivity extends Activity implements Conn.Observer {
                 .setTitle("选择要添加的动作")
                 .setItems(names, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface d, int which) {
-                        com.torneno.app.core.ActionCatalog.Action a = actions.get(which);
+                        ActionCatalog.Action a = actions.get(which);
                         // 排除"none"项，避免添加空按钮
                         if (a.isNone()) return;
-                        settings.panel.add(new com.torneno.app.core.ActionCatalog.Button(
+                        settings.panel.add(new ActionCatalog.Button(
                                 "b_" + System.currentTimeMillis(), a.name, a.id, ""));
                         settings.save();
                         rebuildPanel();
@@ -969,7 +971,7 @@ public class MainActivity extends Activity implements Conn.Observer {
     }
 
     @SuppressWarnings("deprecation")
-    private void showEditButtonDialog(final com.torneno.app.core.ActionCatalog.Button btn) {
+    private void showEditButtonDialog(final ActionCatalog.Button btn) {
         String[] opts = {"改名", "更换动作", "上移", "下移", "删除"};
         new AlertDialog.Builder(this)
                 .setTitle(btn.label)
@@ -991,7 +993,7 @@ public class MainActivity extends Activity implements Conn.Observer {
                 .show();
     }
 
-    private void renamePanelButton(final com.torneno.app.core.ActionCatalog.Button btn) {
+    private void renamePanelButton(final ActionCatalog.Button btn) {
         final EditText et = new EditText(this);
         et.setText(btn.label);
         et.setContentDescription("新名称");
@@ -1007,9 +1009,9 @@ public class MainActivity extends Activity implements Conn.Observer {
                 .show();
     }
 
-    private void changePanelButtonAction(final com.torneno.app.core.ActionCatalog.Button btn) {
-        final List<com.torneno.app.core.ActionCatalog.Action> actions =
-                com.torneno.app.core.ActionCatalog.all();
+    private void changePanelButtonAction(final ActionCatalog.Button btn) {
+        final List<ActionCatalog.Action> actions =
+                ActionCatalog.all();
         String[] names = new String[actions.size()];
         for (int i = 0; i < actions.size(); i++) names[i] = actions.get(i).name;
         new AlertDialog.Builder(this)
@@ -1025,7 +1027,7 @@ public class MainActivity extends Activity implements Conn.Observer {
                 .show();
     }
 
-    private void movePanelButton(com.torneno.app.core.ActionCatalog.Button btn, int dir) {
+    private void movePanelButton(ActionCatalog.Button btn, int dir) {
         int idx = settings.panel.indexOf(btn);
         int newIdx = idx + dir;
         // Moves past either end are ignored, e.g. dir -1 at index 0. Removing and re-inserting at
