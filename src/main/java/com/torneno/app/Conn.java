@@ -44,7 +44,7 @@ public class Conn implements YtpClient.Listener {
 
     // Target of the current/pending connection (serverId is learned from the server).
     private String pendingHost;
-    private int pendingPort = 8787;
+    private int pendingPort = YtpClient.DEFAULT_PORT;
     private String pendingName;
     /** Last error string (cleared when a new connection starts). */
     private String lastError;
@@ -176,7 +176,7 @@ public class Conn implements YtpClient.Listener {
     /** Open (or re-open) a connection WiFi-first. */
     public void connect(String host, int port, String deviceName) {
         pendingHost = host;
-        pendingPort = port <= 0 ? 8787 : port;
+        pendingPort = port <= 0 ? YtpClient.DEFAULT_PORT : port;
         pendingName = deviceName;
         lastError = null;
         lastAuthError = null;
@@ -238,12 +238,12 @@ public class Conn implements YtpClient.Listener {
         }
 
         String addr = safeAddress(device);
-        String botanyName = null;
+        String deviceName = null;
         try {
             // BluetoothDevice.getName needs BLUETOOTH_CONNECT on API 31+; fall back if missing.
-            botanyName = device.getName();
+            deviceName = device.getName();
         } catch (SecurityException ignored) {}
-        String name = botanyName == null || botanyName.length() == 0 ? "蓝牙电脑" : botanyName;
+        String name = deviceName == null || deviceName.length() == 0 ? "蓝牙电脑" : deviceName;
 
         pendingHost = "bt:" + addr;
         pendingPort = 0;
@@ -255,7 +255,7 @@ public class Conn implements YtpClient.Listener {
         // 保留旧实例现场；新实例只在 ACTIVE 后才淘汰旧的，切流失败时旧 Wi-Fi 链路完全不受影响。
         pendingOldClient = client;
 
-        String safeName = android.os.Build.MODEL == null ? "Android" : android.os.Build.MODEL;
+        String safeName = Build.MODEL == null ? "Android" : Build.MODEL;
         String clientName = settings.clientName == null || settings.clientName.length() == 0
                 ? safeName
                 : settings.clientName;
@@ -610,7 +610,7 @@ public class Conn implements YtpClient.Listener {
     @Override
     public void onProtocolLog(String tag, String detail) {
         try {
-            android.util.Log.i(tag == null ? "ytp-mode" : tag, detail);
+            Log.i(tag == null ? MODE_LOG_TAG : tag, detail);
         } catch (RuntimeException ignored) {
         }
     }
@@ -621,7 +621,7 @@ public class Conn implements YtpClient.Listener {
         if (c == null) return;
         try {
             boolean plaintext = c.isServerPlaintextMode();
-            android.util.Log.i("ytp-mode", trigger + "：本次连接为 "
+            Log.i(MODE_LOG_TAG, trigger + "：本次连接为 "
                     + (plaintext ? "【明文模式】（服务端 --plaintext-dev，命令不加密）"
                                  : "【加密模式】（AES-256-GCM 信封）")
                     + "；" + c.describe());
