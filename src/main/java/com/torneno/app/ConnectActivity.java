@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.torneno.app.data.SettingsStore;
 import com.torneno.app.net.ytp.Discovery;
+import com.torneno.app.net.ytp.YtpClient;
 import com.torneno.app.ui.Theme;
 import com.torneno.app.ui.Ui;
 
@@ -31,7 +32,7 @@ import java.util.List;
  * 点电脑后进入 PairActivity 完成配对。
  */
 public class ConnectActivity extends Activity implements Discovery.Listener {
-    private static final int DEFAULT_PORT = 8787;
+    private static final int DEFAULT_PORT = YtpClient.DEFAULT_PORT;
 
     private SettingsStore settings;
     private Discovery discovery;
@@ -236,7 +237,7 @@ public class ConnectActivity extends Activity implements Discovery.Listener {
                     LinearLayout card = Ui.card(this, p);
                     LinearLayout.LayoutParams lp = Ui.lpm(this, MATCH_PARENT, WRAP_CONTENT);
                     lp.bottomMargin = Ui.dp(this, 8);
-                    TextView name = Ui.text(this, d.name, 16, p.text, true);
+                    TextView name = Ui.text(this, d.name, Theme.TEXT_16_BODY, p.text, true);
                     TextView info = Ui.caption(this,
                             d.host + ":" + d.port + (d.paired() ? " · 已配对" : " · 未配对"), p);
                     card.addView(name);
@@ -262,12 +263,12 @@ public class ConnectActivity extends Activity implements Discovery.Listener {
 
     private void openPairPage(String host, int port, String name, String serverId) {
         Intent i = new Intent(this, PairActivity.class);
-        i.putExtra("host", host);
-        i.putExtra("port", port);
+        i.putExtra(PairActivity.EXTRA_HOST, host);
+        i.putExtra(PairActivity.EXTRA_PORT, port);
         // Null name or serverId are sent as empty strings, so PairActivity always receives
         // non-null extras.
-        i.putExtra("name", name == null ? "" : name);
-        i.putExtra("serverId", serverId == null ? "" : serverId);
+        i.putExtra(PairActivity.EXTRA_NAME, name == null ? "" : name);
+        i.putExtra(PairActivity.EXTRA_SERVER_ID, serverId == null ? "" : serverId);
         startActivity(i);
     }
 

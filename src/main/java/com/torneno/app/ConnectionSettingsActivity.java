@@ -28,6 +28,7 @@ import com.torneno.app.net.ytp.YtpClient;
 import com.torneno.app.ui.Theme;
 import com.torneno.app.ui.Ui;
 import com.torneno.app.util.BtDevices;
+import com.torneno.app.util.BtStatus;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -94,8 +95,8 @@ public class ConnectionSettingsActivity extends Activity implements Conn.Observe
         LinearLayout bar = Ui.row(this);
         Ui.pad(this, bar, 8, 12, 16, 12);
         bar.addView(Ui.secondaryButton(this, p, "←", "返回主界面",
-                new android.view.View.OnClickListener() {
-                    public void onClick(android.view.View v) {
+                new View.OnClickListener() {
+                    public void onClick(View v) {
                         finish();
                     }
                 }), Ui.lpm(this, 56, 56));
@@ -130,14 +131,14 @@ public class ConnectionSettingsActivity extends Activity implements Conn.Observe
         status.addView(Ui.space(this, 8));
         LinearLayout act = Ui.row(this);
         final Button bRecon = Ui.primaryButton(this, p, "重新连接", "立即重新连接上次的电脑",
-                new android.view.View.OnClickListener() {
-                    public void onClick(android.view.View v) {
+                new View.OnClickListener() {
+                    public void onClick(View v) {
                         conn.reconnectNow();
                     }
                 });
         final Button bDisc = Ui.secondaryButton(this, p, "断开连接", "断开与电脑的连接，需确认",
-                new android.view.View.OnClickListener() {
-                    public void onClick(android.view.View v) {
+                new View.OnClickListener() {
+                    public void onClick(View v) {
                         confirmDisconnect();
                     }
                 });
@@ -183,8 +184,8 @@ public class ConnectionSettingsActivity extends Activity implements Conn.Observe
         discRow.setMinimumHeight(Ui.dp(this, 56));
         discRow.setContentDescription(
                 "自动发现开关，当前" + (!settings.autoDiscover ? "关闭" : "开启") + "，点击切换");
-        discRow.setOnClickListener(new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) {
+        discRow.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
                 boolean next = !settings.autoDiscover;
                 // setChecked also fires the switch's change listener above, which stores and saves
                 // the same value.
@@ -217,11 +218,11 @@ public class ConnectionSettingsActivity extends Activity implements Conn.Observe
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         manual.addView(Ui.space(this, 8));
         manual.addView(Ui.primaryButton(this, p, "保存并连接", "保存地址并立即连接",
-                new android.view.View.OnClickListener() {
-                    public void onClick(android.view.View v) {
+                new View.OnClickListener() {
+                    public void onClick(View v) {
                         // A missing port defaults to 8787. A null result means the text could not
                         // be parsed. Otherwise hp[0] is the host and hp[1] the port as text.
-                        String[] hp = Discovery.parseManualAddress(host.getText().toString(), 8787);
+                        String[] hp = Discovery.parseManualAddress(host.getText().toString(), YtpClient.DEFAULT_PORT);
                         if (hp == null) {
                             new AlertDialog.Builder(ConnectionSettingsActivity.this)
                                     .setTitle("地址格式不正确")
@@ -264,8 +265,8 @@ public class ConnectionSettingsActivity extends Activity implements Conn.Observe
         card.addView(btStatusText);
         card.addView(Ui.space(this, 8));
         card.addView(Ui.primaryButton(this, p, "扫描附近的电脑", "扫描附近的电脑，未配对也能直接连接",
-                new android.view.View.OnClickListener() {
-                    public void onClick(android.view.View v) {
+                new View.OnClickListener() {
+                    public void onClick(View v) {
                         startBtScan();
                     }
                 }), Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, 56));
@@ -274,14 +275,14 @@ public class ConnectionSettingsActivity extends Activity implements Conn.Observe
         card.addView(btListBox);
         card.addView(Ui.space(this, 8));
         card.addView(Ui.textButton(this, p, "改用 Wi-Fi 连接", "改用 Wi-Fi：返回网络连接方式选择",
-                new android.view.View.OnClickListener() {
-                    public void onClick(android.view.View v) {
+                new View.OnClickListener() {
+                    public void onClick(View v) {
                         finish();
                     }
                 }), Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, 48));
         card.addView(Ui.textButton(this, p, "打开系统蓝牙设置", "打开系统蓝牙设置，检查电脑是否允许被发现",
-                new android.view.View.OnClickListener() {
-                    public void onClick(android.view.View v) {
+                new View.OnClickListener() {
+                    public void onClick(View v) {
                         openBluetoothSettings();
                     }
                 }), Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, 48));
@@ -393,8 +394,8 @@ public class ConnectionSettingsActivity extends Activity implements Conn.Observe
         }
         for (final BtDevices.Entry e : all) {
             Button b = Ui.secondaryButton(this, p, e.label(), "通过蓝牙连接 " + e.label(),
-                    new android.view.View.OnClickListener() {
-                        public void onClick(android.view.View v) {
+                    new View.OnClickListener() {
+                        public void onClick(View v) {
                             connectBtEntry(e);
                         }
                     });
@@ -443,11 +444,11 @@ public class ConnectionSettingsActivity extends Activity implements Conn.Observe
 
     private void onBtAction(int action) {
         try {
-            if (action == 2) {
+            if (action == BtStatus.DISABLED) {
                 startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
-            } else if (action == 3) {
+            } else if (action == BtStatus.NO_PERMISSION) {
                 requestPermissions(new String[]{"android.permission.BLUETOOTH_CONNECT"}, REQ_BT);
-            } else if (action == 4) {
+            } else if (action == BtStatus.NO_BONDED) {
                 startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
             }
         } catch (Throwable t) {
@@ -489,12 +490,12 @@ public class ConnectionSettingsActivity extends Activity implements Conn.Observe
         }
         // The loop walks a copy of settings.devices, so the cards are built from a fixed snapshot
         // even if the stored list changes.
-        for (final SettingsStore.Device d : new ArrayListHolder(settings.devices).list) {
+        for (final SettingsStore.Device d : new ArrayList<SettingsStore.Device>(settings.devices)) {
             LinearLayout card = Ui.card(this, p);
             LinearLayout.LayoutParams lp = Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin = Ui.dp(this, 8);
-            card.addView(Ui.text(this, d.name, 16, p.text, true));
+            card.addView(Ui.text(this, d.name, Theme.TEXT_16_BODY, p.text, true));
             // A lastUsed of 0 or less shows no time part.
             card.addView(Ui.caption(this, d.host + ":" + d.port
                     + (d.paired() ? " · 已配对" : " · 未配对")
@@ -502,14 +503,14 @@ public class ConnectionSettingsActivity extends Activity implements Conn.Observe
             card.addView(Ui.space(this, 8));
             LinearLayout row = Ui.row(this);
             Button rn = Ui.secondaryButton(this, p, "重命名", "重命名设备 " + d.name,
-                    new android.view.View.OnClickListener() {
-                        public void onClick(android.view.View v) {
+                    new View.OnClickListener() {
+                        public void onClick(View v) {
                             askRename(d);
                         }
                     });
             Button del = Ui.secondaryButton(this, p, "删除", "删除设备 " + d.name + "，需确认",
-                    new android.view.View.OnClickListener() {
-                        public void onClick(android.view.View v) {
+                    new View.OnClickListener() {
+                        public void onClick(View v) {
                             confirmDelete(d);
                         }
                     });
@@ -620,9 +621,9 @@ public class ConnectionSettingsActivity extends Activity implements Conn.Observe
             pairPageOpened = true;
             try {
                 Intent i = new Intent(this, PairActivity.class);
-                i.putExtra("ytp.existing", true);
-                i.putExtra("ytp.channel", "蓝牙");
-                i.putExtra("name", conn.getServerName());
+                i.putExtra(PairActivity.EXTRA_EXISTING, true);
+                i.putExtra(PairActivity.EXTRA_CHANNEL, "蓝牙");
+                i.putExtra(PairActivity.EXTRA_NAME, conn.getServerName());
                 startActivity(i);
             } catch (Throwable t) {
                 if (btStatusText != null) {
@@ -647,15 +648,5 @@ public class ConnectionSettingsActivity extends Activity implements Conn.Observe
     @Override
     public void onLatency(long ms) {
         refresh();
-    }
-
-    /**
-     * Holds a private copy of the device list for rebuildSaved to iterate.
-     */
-    private static final class ArrayListHolder {
-        final List<SettingsStore.Device> list;
-        ArrayListHolder(List<SettingsStore.Device> src) {
-            this.list = new ArrayList<SettingsStore.Device>(src);
-        }
     }
 }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -68,7 +69,8 @@ public class GestureSettingsActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         content = Ui.column(this);
         Ui.pad(this, content, 16, 0, 16, 24);
-        scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
+        scroll.addView(content, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // A height of 0 with weight 1 makes the scroll area fill whatever space is left below the
         // top bar.
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
@@ -102,7 +104,7 @@ public class GestureSettingsActivity extends Activity {
             content.addView(gestureRow(gid));
         }
 
-        // —— 遥控器方向滑动映射（R3）——
+        // —— 遥控器方向滑动映射 ——
         content.addView(Ui.space(this, 20));
         content.addView(sectionTitle("遥控器方向滑动"));
         content.addView(Ui.caption(this, "决定遥控器页中央方向区的上下左右滑动做什么（R3）", p));
@@ -119,12 +121,12 @@ public class GestureSettingsActivity extends Activity {
             "把所有手势恢复成默认映射，需确认", new View.OnClickListener() {
                 @Override public void onClick(View v) { confirmReset(); }
             });
-        content.addView(reset, Ui.lpm(this, -1, 56));
+        content.addView(reset, Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, 56));
     }
 
     private TextView sectionTitle(String text) {
         TextView t = Ui.title(this, text, p);
-        LinearLayout.LayoutParams lp = Ui.lpm(this, -1, -2);
+        LinearLayout.LayoutParams lp = Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 8);
         t.setLayoutParams(lp);
         return t;
@@ -150,18 +152,18 @@ public class GestureSettingsActivity extends Activity {
         }
 
         LinearLayout card = Ui.card(this, p);
-        LinearLayout.LayoutParams lp = Ui.lpm(this, -1, -2);
+        LinearLayout.LayoutParams lp = Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(this, 8);
         card.setLayoutParams(lp);
 
         LinearLayout row = Ui.row(this);
         LinearLayout col = Ui.column(this);
-        col.addView(Ui.text(this, gname, 16, p.text, true));
+        col.addView(Ui.text(this, gname, Theme.TEXT_16_BODY, p.text, true));
         TextView sub = Ui.caption(this, curName, p);
         if (bad) sub.setTextColor(p.danger);
         col.addView(sub);
         row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
-        row.addView(Ui.text(this, "›", 22, p.textSecondary, false));
+        row.addView(Ui.text(this, "›", Theme.TEXT_22_TITLE, p.textSecondary, false));
         card.addView(row);
 
         card.setContentDescription(gname + "，当前动作 " + curName + "，点击可修改");
@@ -235,14 +237,13 @@ public class GestureSettingsActivity extends Activity {
             }).show();
     }
 
-    /** 遥控器方向滑动的动作选择（R3）：方向键（默认）/移动鼠标/音量/自定义。 */
+    /** 遥控器方向滑动的动作选择：方向键（默认）/移动鼠标/音量/自定义。 */
     private View remoteDirectionCard() {
         LinearLayout card = Ui.card(this, p);
-        // modeIds and modeNames must keep the same order and length. The loop bound of 4 assumes
-        // both hold exactly four entries.
+        // modeIds and modeNames must keep the same order and length.
         final String[] modeIds = {"arrow", "mouse", "volume", "custom"};
         final String[] modeNames = {"方向键（默认）", "移动鼠标", "音量增减", "自定义快捷键"};
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < modeIds.length; i++) {
             final String mode = modeIds[i];
             boolean cur = mode.equals(s.remoteDirectionMode);
             Button b = new Button(this);
@@ -252,7 +253,7 @@ public class GestureSettingsActivity extends Activity {
             b.setTextColor(cur ? p.primary : p.text);
             b.setBackground(Ui.pressedBg(this,
                 cur ? p.primaryContainer : p.surfaceAlt,
-                Theme.alpha(p.primary, 0.20f), 16));
+                Theme.alpha(p.primary, 0.20f), Theme.RADIUS_16_BUTTON));
             b.setMinHeight(Ui.dp(this, 56)); b.setMinimumHeight(Ui.dp(this, 56));
             b.setContentDescription("遥控器方向滑动映射到" + modeNames[i] + (cur ? "（当前）" : ""));
             b.setOnClickListener(new View.OnClickListener() {
@@ -271,7 +272,7 @@ public class GestureSettingsActivity extends Activity {
                     rebuild();
                 }
             });
-            LinearLayout.LayoutParams lp = Ui.lpm(this, -1, 56);
+            LinearLayout.LayoutParams lp = Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, 56);
             lp.bottomMargin = Ui.dp(this, 8);
             card.addView(b, lp);
         }
@@ -285,7 +286,7 @@ public class GestureSettingsActivity extends Activity {
             card.addView(Ui.secondaryButton(this, p, "设置自定义快捷键",
                 "输入方向滑动时要发送的组合键，例如 ctrl+z", new View.OnClickListener() {
                     @Override public void onClick(View v) { askRemoteCustomCombo(); }
-                }), Ui.lpm(this, -1, 56));
+                }), Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, 56));
         }
         return card;
     }
@@ -345,7 +346,7 @@ public class GestureSettingsActivity extends Activity {
             public void onStartTrackingTouch(SeekBar b) {}
             public void onStopTrackingTouch(SeekBar b) { s.save(); }
         });
-        card.addView(sb1, Ui.lpm(this, -1, 48));
+        card.addView(sb1, Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, 48));
 
         card.addView(Ui.space(this, 12));
         final TextView l2 = Ui.body(this, "双击窗口：" + s.doubleTapMs + "ms", p);
@@ -365,7 +366,7 @@ public class GestureSettingsActivity extends Activity {
             public void onStartTrackingTouch(SeekBar b) {}
             public void onStopTrackingTouch(SeekBar b) { s.save(); }
         });
-        card.addView(sb2, Ui.lpm(this, -1, 48));
+        card.addView(sb2, Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, 48));
 
         card.addView(Ui.space(this, 12));
         final TextView l3 = Ui.body(this, "长按触发：" + s.longPressMs + "ms", p);
@@ -385,7 +386,7 @@ public class GestureSettingsActivity extends Activity {
             public void onStartTrackingTouch(SeekBar b) {}
             public void onStopTrackingTouch(SeekBar b) { s.save(); }
         });
-        card.addView(sb3, Ui.lpm(this, -1, 48));
+        card.addView(sb3, Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, 48));
         return card;
     }
 

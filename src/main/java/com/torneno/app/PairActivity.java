@@ -42,7 +42,7 @@ public class PairActivity extends Activity implements Conn.Observer {
     private Theme.Palette palette;
 
     private String host = "";
-    private int port = 8787;
+    private int port = YtpClient.DEFAULT_PORT;
     private String serverName = "";
     private String channelName = "Wi-Fi";
     private boolean reuseExisting;
@@ -66,7 +66,7 @@ public class PairActivity extends Activity implements Conn.Observer {
 
         Intent intent = getIntent();
         host = intent.getStringExtra(EXTRA_HOST);
-        port = intent.getIntExtra(EXTRA_PORT, 8787);
+        port = intent.getIntExtra(EXTRA_PORT, YtpClient.DEFAULT_PORT);
         serverName = intent.getStringExtra(EXTRA_NAME);
         String initialCode = intent.getStringExtra(EXTRA_CODE);
         reuseExisting = intent.getBooleanExtra(EXTRA_EXISTING, false);
@@ -137,7 +137,7 @@ public class PairActivity extends Activity implements Conn.Observer {
         setIntent(intent);
         if (intent == null) return;
         String h = intent.getStringExtra(EXTRA_HOST);
-        int p = intent.getIntExtra(EXTRA_PORT, 8787);
+        int p = intent.getIntExtra(EXTRA_PORT, YtpClient.DEFAULT_PORT);
         String n = intent.getStringExtra(EXTRA_NAME);
         String code = intent.getStringExtra(EXTRA_CODE);
         if (h == null) h = "";

@@ -121,7 +121,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         LinearLayout bottom = Ui.column(this);
         bottom.setGravity(Gravity.CENTER_HORIZONTAL);
         Ui.pad(this, bottom, 24, 12, 24, 24);
-        statusText = Ui.text(this, "正在准备相机…", 16, 0xFFFFFFFF, true);
+        statusText = Ui.text(this, "正在准备相机…", Theme.TEXT_16_BODY, Theme.N5, true);
         statusText.setGravity(Gravity.CENTER_HORIZONTAL);
         statusText.setContentDescription("扫码状态提示");
         bottom.addView(statusText);
@@ -169,7 +169,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         messageBox.removeAllViews();
         messageBox.setVisibility(View.VISIBLE);
 
-        TextView head = Ui.text(this, headline, 20, 0xFFFFFFFF, true);
+        TextView head = Ui.text(this, headline, 20, Theme.N5, true);
         head.setGravity(Gravity.CENTER_HORIZONTAL);
         messageBox.addView(head);
         messageBox.addView(Ui.space(this, 12));
@@ -221,7 +221,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         messageBox.setVisibility(View.VISIBLE);
 
         boolean canReask = true;
-        TextView head = Ui.text(this, "未授予相机权限", 20, 0xFFFFFFFF, true);
+        TextView head = Ui.text(this, "未授予相机权限", 20, Theme.N5, true);
         head.setGravity(Gravity.CENTER_HORIZONTAL);
         messageBox.addView(head);
         messageBox.addView(Ui.space(this, 12));
@@ -549,11 +549,11 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
         finished = true;
         stopScan();
         Intent intent = new Intent(this, PairActivity.class);
-        intent.putExtra("host", pl.host);
-        intent.putExtra("port", pl.port);
-        intent.putExtra("name", pl.name);
-        intent.putExtra("serverId", pl.serverId);
-        intent.putExtra("code", pl.code);
+        intent.putExtra(PairActivity.EXTRA_HOST, pl.host);
+        intent.putExtra(PairActivity.EXTRA_PORT, pl.port);
+        intent.putExtra(PairActivity.EXTRA_NAME, pl.name);
+        intent.putExtra(PairActivity.EXTRA_SERVER_ID, pl.serverId);
+        intent.putExtra(PairActivity.EXTRA_CODE, pl.code);
         startActivity(intent);
         finish();
     }
@@ -569,10 +569,10 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
             scrim.setColor(0x99000000);
             frame.setStyle(Paint.Style.STROKE);
             frame.setStrokeWidth(Ui.dpf(ScanActivity.this, 2));
-            frame.setColor(0xFFFFFFFF);
+            frame.setColor(Theme.N5);
             corner.setStyle(Paint.Style.STROKE);
             corner.setStrokeWidth(Ui.dpf(ScanActivity.this, 4));
-            corner.setColor(0xFF96C0F6);
+            corner.setColor(Theme.BRAND_HIGHLIGHT);
             setLayerType(LAYER_TYPE_SOFTWARE, null);
         }
 

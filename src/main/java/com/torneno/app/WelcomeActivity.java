@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -54,11 +55,11 @@ public class WelcomeActivity extends Activity {
         if (!lk.ok) return;
         // These extra keys must match the keys PairActivity reads.
         Intent i = new Intent(this, PairActivity.class);
-        i.putExtra("host", lk.host);
-        i.putExtra("port", lk.port);
-        i.putExtra("name", lk.name);
-        i.putExtra("serverId", lk.serverId);
-        i.putExtra("code", lk.code);
+        i.putExtra(PairActivity.EXTRA_HOST, lk.host);
+        i.putExtra(PairActivity.EXTRA_PORT, lk.port);
+        i.putExtra(PairActivity.EXTRA_NAME, lk.name);
+        i.putExtra(PairActivity.EXTRA_SERVER_ID, lk.serverId);
+        i.putExtra(PairActivity.EXTRA_CODE, lk.code);
         startActivity(i);
     }
 
@@ -68,9 +69,9 @@ public class WelcomeActivity extends Activity {
         LinearLayout root = Ui.column(this);
         root.setGravity(Gravity.CENTER_HORIZONTAL);
         Ui.pad(this, root, 24, 48, 24, 32);
-        // -1/-2 are MATCH_PARENT/WRAP_CONTENT. With setFillViewport the column fills short screens
-        // and scrolls on small ones.
-        sv.addView(root, new FrameLayout.LayoutParams(-1, -2));
+        // With setFillViewport the column fills short screens and scrolls on small ones.
+        sv.addView(root, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.mipmap.ic_launcher);
@@ -87,12 +88,12 @@ public class WelcomeActivity extends Activity {
         View start = Ui.primaryButton(this, p, getString(R.string.welcome_start), "开始连接：搜索局域网内的电脑并进入设备连接页", new View.OnClickListener() {
             @Override public void onClick(View v) { onStartConnect(); }
         });
-        root.addView(start, Ui.lpm(this, -1, 60));
+        root.addView(start, Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, Ui.PRIMARY_BUTTON_DP));
         root.addView(Ui.space(this, 12));
         View help = Ui.secondaryButton(this, p, getString(R.string.welcome_help), "使用说明：查看连接、配对与手势的简要步骤", new View.OnClickListener() {
             @Override public void onClick(View v) { showHelp(); }
         });
-        root.addView(help, Ui.lpm(this, -1, 56));
+        root.addView(help, Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, 56));
 
         root.addView(Ui.space(this, 32));
         TextView n = Ui.caption(this, "局域网直连，不经过云端；数据不出内网。\n本软件为本机局域网自用工具，请勿暴露到公网。", p);

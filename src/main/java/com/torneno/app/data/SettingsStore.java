@@ -1,6 +1,7 @@
 package com.torneno.app.data;
 
 import com.torneno.app.core.ActionCatalog;
+import com.torneno.app.net.ytp.YtpClient;
 import com.torneno.app.util.Hex;
 import com.torneno.app.util.MiniJson;
 
@@ -23,7 +24,7 @@ public final class SettingsStore {
         public String serverId;
         public String name;
         public String host;
-        public int port = 8787;
+        public int port = YtpClient.DEFAULT_PORT;
         public String token = "";    // 空 = 未配对
         public long lastUsed;
 
@@ -61,7 +62,7 @@ public final class SettingsStore {
             Device d = new Device(MiniJson.str(m, "serverId", ""),
                     MiniJson.str(m, "name", "未知电脑"),
                     host,
-                    MiniJson.integer(m, "port", 8787),
+                    MiniJson.integer(m, "port", YtpClient.DEFAULT_PORT),
                     MiniJson.str(m, "token", ""));
             d.lastUsed = MiniJson.lng(m, "lastUsed", 0L);
             return d;

@@ -1,5 +1,7 @@
 package com.torneno.app.util;
 
+import com.torneno.app.net.ytp.YtpClient;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
@@ -58,7 +60,7 @@ public final class PairLink {
             }
         }
         if (host.isEmpty()) return fail("链接缺少电脑地址");
-        int p = 8787;
+        int p = YtpClient.DEFAULT_PORT;
         if (!port.isEmpty()) {
             try {
                 p = Integer.parseInt(port);

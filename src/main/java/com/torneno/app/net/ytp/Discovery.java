@@ -382,9 +382,9 @@ public class Discovery {
             String version = MiniJson.str(sv, "ver", "");
             // The port is read from the top-level message, not from the server object; 8787 is the
             // default, and a value of 0 or 70000 is also replaced by 8787.
-            int port = MiniJson.integer(root, "port", 8787);
+            int port = MiniJson.integer(root, "port", YtpClient.DEFAULT_PORT);
             if (port <= 0 || port > 65535) {
-                port = 8787;
+                port = YtpClient.DEFAULT_PORT;
             }
 
             return new Device(id, name, platform, version, fromHost, port);
