@@ -1,11 +1,15 @@
 package com.torneno.app.net.ytp;
 
+import com.torneno.app.core.ActionCatalog;
+import com.torneno.app.net.ws.WsByteTransport;
 import com.torneno.app.util.Hex;
 import com.torneno.app.util.MiniJson;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -105,7 +109,7 @@ public class YtpClient {
     private final String clientName;
     private final String model;
 
-    private ByteTransport ws;
+    private ByteTransport transport;
     /** connectWithTransport 给定的通道；重连时重开它（null 表示按 host/port 走 WebSocket）。 */
     private volatile ByteTransport given;
     private volatile State state = State.IDLE;
@@ -156,7 +160,7 @@ public class YtpClient {
 
     /** 当前使用的通道名称，诊断用；无通道时为空串。 */
     public String channelName() {
-        ByteTransport w = ws;
+        ByteTransport w = transport;
         return w == null ? "" : w.channelName();
     }
 
@@ -186,7 +190,7 @@ public class YtpClient {
 
     public void setPlaintextAllowed(boolean on) { this.plaintextAllowed = on; }
 
-    public void setToken(String t) { this.token = t == null ? "" : t.toLowerCase(java.util.Locale.US); }
+    public void setToken(String t) { this.token = t == null ? "" : t.toLowerCase(Locale.US); }
 
     // ---------------------------------------------------------------- 状态流转
 
@@ -212,7 +216,7 @@ public class YtpClient {
             public void run() {
                 try {
                     openSocket();
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     setState(State.CLOSED, "无法连接 " + host + ":" + port + "（" + e.getMessage() + "）");
                 } catch (Throwable t) { // 兜底：确保连接线程永不崩溃
                     setState(State.CLOSED, "连接失败（" + t.getClass().getSimpleName() + ": " + t.getMessage() + "）");
@@ -233,7 +237,7 @@ public class YtpClient {
             public void run() {
                 try {
                     openSocket();
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     if (!userClosed) scheduleReconnect(-1, "重连失败：" + e.getMessage());
                 } catch (Throwable t) {
                     if (!userClosed) scheduleReconnect(-1, "重连失败");
@@ -242,7 +246,7 @@ public class YtpClient {
         });
     }
 
-    private void openSocket() throws java.io.IOException {
+    private void openSocket() throws IOException {
         closeSocket();
         key = null;
         seqSend = 0;
@@ -252,9 +256,9 @@ public class YtpClient {
         plaintextReason = "";
         setState(State.CONNECTING, host + ":" + port);
         ByteTransport t = given != null ? given
-                : new com.torneno.app.net.ws.WsByteTransport(host, port, path, CONNECT_TIMEOUT_MS);
-        t.setListener(new WsBridge());
-        ws = t;  // 放在 open() 之前：onOpen 中的 sendHello 需要 ws 非空
+                : new WsByteTransport(host, port, path, CONNECT_TIMEOUT_MS);
+        t.setListener(new TransportListener());
+        transport = t;  // 放在 open() 之前：onOpen 中的 sendHello 需要 transport 非空
         t.open();
     }
 
@@ -277,8 +281,8 @@ public class YtpClient {
     }
 
     private void closeSocket() {
-        ByteTransport t = ws;
-        ws = null;
+        ByteTransport t = transport;
+        transport = null;
         stopHeartbeat();
         if (t != null) {
             try { t.close("client close#" + System.identityHashCode(this)); } catch (RuntimeException ignored) { }
@@ -388,8 +392,7 @@ public class YtpClient {
             if (srv != null) this.server = srv;
             String needAuth = MiniJson.str(m, "needAuth", "pair");
             String[] features = MiniJson.strArray(m, "features");
-            String source = "hello_ack";
-            applyPlaintextFlag(m, source);
+            applyPlaintextFlag(m, "hello_ack");
 
             try { listener.onHelloAck(srv, needAuth, features); } catch (RuntimeException ignored) { }
 
@@ -411,7 +414,7 @@ public class YtpClient {
                 try { listener.onAuthError("bad_token", "服务端未返回 token"); } catch (RuntimeException ignored) { }
                 return;
             }
-            this.token = tok.toLowerCase(java.util.Locale.US);
+            this.token = tok.toLowerCase(Locale.US);
             // 配对成功后直接派生密钥（无需再走 auth 往返）
             activate();
             try { listener.onPaired(token, srv); } catch (RuntimeException ignored) { }
@@ -575,11 +578,11 @@ public class YtpClient {
 
     /** 串行 IO 写入（无活动连接则放弃）。 */
     private void sendRaw(final String text) {
-        if (ws == null) return;
+        if (transport == null) return;
         io.execute(new Runnable() {
             @Override
             public void run() {
-                ByteTransport w = ws;
+                ByteTransport w = transport;
                 if (w == null || !w.isOpen()) return;
                 w.send(text);
             }
@@ -600,7 +603,7 @@ public class YtpClient {
     }
 
     private boolean sendPlain(final Map<String, Object> cmd) {
-        ByteTransport w = ws;
+        ByteTransport w = transport;
         if (w == null || !w.isOpen()) return false;
         // 明文调试模式：不维护 s 序列、不加密，直接把命令 JSON 作为文本帧发送。
         // 仅服务端声明明文时使用。
@@ -611,7 +614,7 @@ public class YtpClient {
     private boolean sendEncrypted(final Map<String, Object> cmd) {
         final byte[] k = key;
         if (k == null) return false;
-        ByteTransport w = ws;
+        ByteTransport w = transport;
         if (w == null || !w.isOpen()) return false;
         // 序号自增 + 加密在调用线程内完成（串行入队前分配序号，保证服务端 s 严格递增）
         synchronized (sendLock) {
@@ -627,7 +630,7 @@ public class YtpClient {
             Map<String, Object> wire = new LinkedHashMap<>();
             wire.put("s", s);
             wire.put("e", envelope);
-            sendRaw(MiniJson.stringify(wire));  // 经 io 线程执行（内部自校验 ws）
+            sendRaw(MiniJson.stringify(wire));  // 经 io 线程执行（内部自校验 transport）
             return true;
         }
     }
@@ -712,13 +715,13 @@ public class YtpClient {
      * @param confirm 危险系统动作的确认态
      * @return 是否已发送
      */
-    public boolean performAction(com.torneno.app.core.ActionCatalog.Action a, boolean confirm) {
+    public boolean performAction(ActionCatalog.Action a, boolean confirm) {
         if (a == null || a.isNone()) return false;
         if ("mouse".equals(a.type)) {
             if ("drag_toggle".equals(a.value)) return false;   // 拖拽切换交由调用处处理
             return click(a.value, 1);                          // 单击
         }
-        Map<String, Object> cmd = com.torneno.app.core.ActionCatalog.toCommand(a, confirm);
+        Map<String, Object> cmd = ActionCatalog.toCommand(a, confirm);
         if (cmd == null) return false;
         return send(cmd);
     }
@@ -745,7 +748,7 @@ public class YtpClient {
                         return;
                     }
                     if (state != State.ACTIVE) return;
-                    ByteTransport w = ws;
+                    ByteTransport w = transport;
                     if (w != null && w.isOpen()) {
                         w.ping();  // 通道级保活
                         ping();  // 应用层心跳（延迟测量）
@@ -847,7 +850,7 @@ public class YtpClient {
 
     // ---------------------------------------------------------------- ByteTransport 桥
 
-    private final class WsBridge implements ByteTransport.Listener {
+    private final class TransportListener implements ByteTransport.Listener {
         @Override
         public void onOpen() {
             if (defunct) return;
