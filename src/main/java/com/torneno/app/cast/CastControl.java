@@ -209,7 +209,7 @@ public final class CastControl {
 
     public static int startedMaxPayload(Map<String, Object> m) {
         // If cast.started omits maxPayloadBytes, 61440 bytes (60 KiB) is assumed.
-        return MiniJson.integer(m, "maxPayloadBytes", 61440);
+        return MiniJson.integer(m, "maxPayloadBytes", MediaFrameHeader.MAX_FRAG_PAYLOAD);
     }
 
     public static String statusState(Map<String, Object> m) {

@@ -336,7 +336,7 @@ public class CastReceiveActivity extends Activity implements CastSession.Host, C
     @Override
     public void onCycleQuality() {
         // The cycle steps downward, wrapping at 0. With 3 tiers the order is 2 → 1 → 0 → 2.
-        int idx = (qualityIndex + QUALITY_NAMES.length - 1) % QUALITY_NAMES.length;
+        int idx = (qualityIndex + QUALITY_NAMES.length + QUALITY_STEP) % QUALITY_NAMES.length;
         qualityIndex = idx;
         String name = QUALITY_NAMES[idx];
         String detail = QUALITY_WIDTH[idx] + "px / Q" + QUALITY_JPEG[idx];

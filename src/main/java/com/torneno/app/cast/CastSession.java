@@ -150,7 +150,7 @@ public final class CastSession implements Conn.Observer {
         }
         if (!CastControl.isCastMessage(obj)) return;
         String type = CastControl.type(obj);
-        if ("cast.started".equals(type)) {
+        if (CastControl.T_STARTED.equals(type)) {
             final long sid = CastControl.startedSessionId(obj);
             mediaSessionId = sid;
             // 帧组装器与 cast.* 消息使用同一会话号
@@ -161,7 +161,7 @@ public final class CastSession implements Conn.Observer {
             });
             return;
         }
-        if ("cast.error".equals(type)) {
+        if (CastControl.T_ERROR.equals(type)) {
             final int code = CastControl.errorCode(obj);
             final String msg = CastControl.errorMessage(obj);
             postUi(new Runnable() {
@@ -169,8 +169,8 @@ public final class CastSession implements Conn.Observer {
             });
             return;
         }
-        if ("cast.stop".equals(type)
-                || ("cast.status".equals(type) && "error".equals(CastControl.statusState(obj)))) {
+        if (CastControl.T_STOP.equals(type)
+                || (CastControl.T_STATUS.equals(type) && "error".equals(CastControl.statusState(obj)))) {
             postUi(new Runnable() {
                 @Override public void run() { host.onCastEnded(); }
             });
@@ -204,9 +204,9 @@ public final class CastSession implements Conn.Observer {
         int w = dm.widthPixels;
         int h = dm.heightPixels;
         // hello(屏幕尺寸) + start + 订阅 state
-        c.send(CastControl.hello(w, h, 30, 60 * 1024, 50));
+        c.send(CastControl.hello(w, h, 30, MediaFrameHeader.MAX_FRAG_PAYLOAD, 50));
         // The order is hello, then start, then the state subscription.
-        c.send(CastControl.start("jpeg", 30, true));
+        c.send(CastControl.start(CastControl.CODEC_JPEG, 30, true));
         c.send(CastControl.stateSub(true));
     }
 

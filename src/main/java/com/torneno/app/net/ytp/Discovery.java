@@ -199,11 +199,11 @@ public class Discovery {
                 // Bursts go out at roughly 0, 300 and 600 ms; because receive can block for up to
                 // 120 ms, a burst can leave up to that much after nextBurst.
                 if (burstsSent < BURST_COUNT && now >= nextBurst) {
-                    for (InetAddress bt : bcastTargets) {
+                    for (InetAddress target : bcastTargets) {
                         try {
                             // Every burst goes to port 8788 on each target, whichever local port
                             // the socket is actually bound to.
-                            socket.send(new DatagramPacket(bytes, bytes.length, bt, DISCOVER_PORT));
+                            socket.send(new DatagramPacket(bytes, bytes.length, target, DISCOVER_PORT));
                         } catch (IOException ignore) {
                             // A failed target does not affect the others
                         }
