@@ -128,20 +128,20 @@ public final class CastInputForwarder implements View.OnTouchListener, GestureEn
                 tapNormY = normY;
                 // The first DOWN gives the engine raw first-pointer coordinates and count 1. Later
                 // actions use the centroid and full count.
-                engine.onTouch(0, 1, event.getX(), event.getY(), tsMs, this);
+                engine.onTouch(GestureEngine.P_DOWN, 1, event.getX(), event.getY(), tsMs, this);
                 // A timer drives long-press detection because a resting finger produces no further
                 // events.
                 scheduleLongPress();
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
-                engine.onTouch(0, pc, px, py, tsMs, this);
+                engine.onTouch(GestureEngine.P_DOWN, pc, px, py, tsMs, this);
                 break;
             case MotionEvent.ACTION_MOVE:
-                engine.onTouch(1, pc, px, py, tsMs, this);
+                engine.onTouch(GestureEngine.P_MOVE, pc, px, py, tsMs, this);
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 // Pointer up is fed as a move, and the count still includes the lifting pointer.
-                engine.onTouch(1, pc, px, py, tsMs, this);
+                engine.onTouch(GestureEngine.P_MOVE, pc, px, py, tsMs, this);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL: {
@@ -150,7 +150,7 @@ public final class CastInputForwarder implements View.OnTouchListener, GestureEn
                 cancelLongPress();
                 boolean cancelled = event.getActionMasked() == MotionEvent.ACTION_CANCEL;
                 engine.onTouch(
-                        cancelled ? 3 : 2,
+                        cancelled ? GestureEngine.P_CANCEL : GestureEngine.P_UP,
                         pc, px, py, tsMs, this);
                 break;
             }
@@ -193,12 +193,12 @@ public final class CastInputForwarder implements View.OnTouchListener, GestureEn
     @Override
     public void onGestureEvent(GestureEngine.Event e) {
         switch (e.type) {
-            case 1:
-            case 9:
+            case GestureEngine.EV_MOVE:
+            case GestureEngine.EV_DRAG_MOVE:
                 // Deltas are normalised by frame size, e.g. dx 50 px on a 500 px frame sends 0.1.
                 send(CastControl.KIND_MOVE, -1, e.dx / frameW, e.dy / frameH, -1);
                 break;
-            case 2: {
+            case GestureEngine.EV_TAP: {
                 // 单击延迟发出，留出双击判定窗口；双击到来时取消。
                 cancelPendingTap();
                 final float tx = tapNormX;
@@ -214,35 +214,35 @@ public final class CastInputForwarder implements View.OnTouchListener, GestureEn
                 handler.postDelayed(pendingTap, cfg.doubleTapMs + 10L);
                 break;
             }
-            case 3:
+            case GestureEngine.EV_DOUBLE_TAP:
                 cancelPendingTap();
                 // A double click lands on the first finger's touch-down point, not the current
                 // position.
                 clickAt(CastControl.BTN_LEFT, 2, tapNormX, tapNormY);
                 break;
-            case 4:
+            case GestureEngine.EV_LONG_PRESS:
                 cancelPendingTap();
                 clickAt(CastControl.BTN_RIGHT, 1, tapNormX, tapNormY);
                 break;
-            case 8:
+            case GestureEngine.EV_DRAG_START:
                 // 拖拽开始：按下左键。
                 send(CastControl.KIND_DOWN, CastControl.BTN_LEFT, 0f, 0f, -1);
                 leftPressed = true;
                 break;
-            case 10:
-            case 11:
+            case GestureEngine.EV_DRAG_END:
+            case GestureEngine.EV_CANCEL:
                 releaseLeft();
                 break;
-            case 5:
+            case GestureEngine.EV_SCROLL:
                 // 滚轮：位移原样发送，不按画面尺寸换算。
                 send(CastControl.KIND_SCROLL, -1, e.dx, e.dy, -1);
                 break;
-            case 7:
+            case GestureEngine.EV_THREE_FINGER_TAP:
                 if (overlay != null) {
                     overlay.onShowControlBar();
                 }
                 break;
-            case 6:
+            case GestureEngine.EV_TWO_FINGER_TAP:
                 if (overlay != null) {
                     overlay.onToggleControlBar();
                 }

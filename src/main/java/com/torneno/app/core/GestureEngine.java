@@ -429,7 +429,7 @@ public class GestureEngine {
 
         if (scrollAxis == 2) {
             // 水平滚动不受 naturalScroll 影响
-            scrollFracX += (dx / cfg.scrollPxPerNotch) * 1.0f * cfg.scrollScale;
+            scrollFracX += (dx / cfg.scrollPxPerNotch) * cfg.scrollScale;
             // The cast truncates toward zero, so the remainder keeps the sign. For example, -1.7
             // emits -1 and keeps -0.7.
             int n = (int) scrollFracX;

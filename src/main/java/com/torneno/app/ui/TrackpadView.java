@@ -166,31 +166,30 @@ public class TrackpadView extends View implements GestureEngine.Sink {
         final long now = ev.getEventTime();
         rawCx = cx; rawCy = cy; // 追踪质心供方向日志使用
 
-        // 引擎动作码：0=按下 1=移动 2=抬起 3=取消
         switch (action) {
             case MotionEvent.ACTION_DOWN: {
                 // The raw down point is used only to label the scroll direction in the log.
                 rawDownX = ev.getX(); rawDownY = ev.getY(); // 第一指落点
-                engine.onTouch(0, 1, ev.getX(), ev.getY(), now, this);
+                engine.onTouch(GestureEngine.P_DOWN, 1, ev.getX(), ev.getY(), now, this);
                 scheduleLongPressCheck(now);
                 break;
             }
             case MotionEvent.ACTION_POINTER_DOWN:
-                engine.onTouch(0, pointers, cx, cy, now, this);
+                engine.onTouch(GestureEngine.P_DOWN, pointers, cx, cy, now, this);
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 // A lifting finger is reported to the engine as a move with the changed count.
                 // Only ACTION_UP ends the gesture.
-                engine.onTouch(1, pointers, cx, cy, now, this);
+                engine.onTouch(GestureEngine.P_MOVE, pointers, cx, cy, now, this);
                 break;
             case MotionEvent.ACTION_MOVE:
-                engine.onTouch(1, pointers, cx, cy, now, this);
+                engine.onTouch(GestureEngine.P_MOVE, pointers, cx, cy, now, this);
                 break;
             case MotionEvent.ACTION_UP:
-                engine.onTouch(2, pointers, cx, cy, now, this);
+                engine.onTouch(GestureEngine.P_UP, pointers, cx, cy, now, this);
                 break;
             case MotionEvent.ACTION_CANCEL:
-                engine.onTouch(3, pointers, cx, cy, now, this);
+                engine.onTouch(GestureEngine.P_CANCEL, pointers, cx, cy, now, this);
                 break;
         }
         return true;
@@ -217,12 +216,12 @@ public class TrackpadView extends View implements GestureEngine.Sink {
     @Override
     public void onGestureEvent(GestureEngine.Event ev) {
         switch (ev.type) {
-            case 1: // 指针移动
+            case GestureEngine.EV_MOVE: // 指针移动
                 pendingDx += ev.dx * settings.sensitivity;
                 pendingDy += ev.dy * settings.sensitivity;
                 scheduleFlush();
                 break;
-            case 2: { // 轻点
+            case GestureEngine.EV_TAP: { // 轻点
                 // 排队一次延迟单击。在 doubleTapMs 内再次轻点会取消它并改发双击。
                 pendingTapRunnable = new Runnable() {
                     @Override public void run() {
@@ -231,22 +230,22 @@ public class TrackpadView extends View implements GestureEngine.Sink {
                         conn.vibrateTick();
                     }
                 };
-                // Waits 10 ms past the double-tap window, so a second tap (reported as type 3
+                // Waits 10 ms past the double-tap window, so a second tap (reported as EV_DOUBLE_TAP
                 // within that window) can cancel this click before it is sent.
                 handler.postDelayed(pendingTapRunnable, settings.doubleTapMs + 10);
                 break;
             }
-            case 3: // 双击
+            case GestureEngine.EV_DOUBLE_TAP: // 双击
                 // 取消排队的单击，使电脑收到双击而不是额外的单击。
                 cancelQueuedTap();
                 conn.click("left", 2);
                 conn.vibrateAction();
                 break;
-            case 4: // 长按
+            case GestureEngine.EV_LONG_PRESS: // 长按
                 // 按分配的动作执行（mouse_drag_toggle 时切换按住左键）。
                 handleLongPressGesture();
                 break;
-            case 5: { // 双指滚动
+            case GestureEngine.EV_SCROLL: { // 双指滚动
                 // The direction text comes from raw finger travel and feeds only the log. The
                 // scroll itself uses the engine's dx and dy.
                 float dxRaw = rawCx - rawDownX, dyRaw = rawCy - rawDownY;
@@ -264,7 +263,7 @@ public class TrackpadView extends View implements GestureEngine.Sink {
                 conn.scroll(Math.round(ev.dx), Math.round(ev.dy));
                 break;
             }
-            case 8: // 拖动开始
+            case GestureEngine.EV_DRAG_START: // 拖动开始
                 // 轻点后立即按住拖动：取消排队的单击，拖动不附带额外单击。
                 cancelQueuedTap();
                 // 先把待发的移动刷出去，再在该位置按住左键。
@@ -273,39 +272,39 @@ public class TrackpadView extends View implements GestureEngine.Sink {
                 leftPressed = true;
                 conn.vibrateAction();
                 break;
-            case 9: // 拖动中
+            case GestureEngine.EV_DRAG_MOVE: // 拖动中
                 pendingDx += ev.dx * settings.sensitivity;
                 pendingDy += ev.dy * settings.sensitivity;
                 scheduleFlush();
                 break;
-            case 10: // 拖动结束
+            case GestureEngine.EV_DRAG_END: // 拖动结束
                 // 松手：刷出位移，释放左键。
                 flushNow();
                 // The flag keeps press and release paired, so a release is sent only for a press
                 // this view made.
                 if (leftPressed) { conn.release("left"); leftPressed = false; }
                 break;
-            case 11: // 取消
+            case GestureEngine.EV_CANCEL: // 取消
                 // 手势中止：刷出残留位移，放掉保持的左键。
                 flushNow();
                 if (leftPressed) { conn.release("left"); leftPressed = false; }
                 break;
-            case 6: // 双指点击
+            case GestureEngine.EV_TWO_FINGER_TAP: // 双指点击
                 // 双指点击 → 右键（默认）或用户分配的动作。
                 runTouchpadAction("touchpad.two_finger_tap", "right");
                 break;
-            case 7: // 三指点击
+            case GestureEngine.EV_THREE_FINGER_TAP: // 三指点击
                 // 三指点击 → 中键（默认）或用户分配的动作。
                 runTouchpadAction("touchpad.three_finger_tap", "middle");
                 break;
-            case 14: // 四指点击
+            case GestureEngine.EV_FOUR_TAP: // 四指点击
                 runTouchpadAction("touchpad.four_tap", "right");
                 break;
-            case 12: // 三指滑动
+            case GestureEngine.EV_THREE_SWIPE: // 三指滑动
                 runMultiSwipe("touchpad.three_up", "touchpad.three_down",
                         "touchpad.three_left", "touchpad.three_right", ev.dx, ev.dy);
                 break;
-            case 13: // 四指滑动
+            case GestureEngine.EV_FOUR_SWIPE: // 四指滑动
                 runMultiSwipe("touchpad.four_up", "touchpad.four_down",
                         "touchpad.four_left", "touchpad.four_right", ev.dx, ev.dy);
                 break;
