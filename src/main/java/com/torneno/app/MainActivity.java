@@ -636,7 +636,7 @@ public class MainActivity extends Activity implements Conn.Observer {
         });
     }
 
-    /** 遥控器大触区的处理器实现。方向：0 上，1 下，2 左，其余 右。 */
+    /** 遥控器大触区的处理器实现。方向为 RemotePadView.DIR_*：上、下、左，其余按右处理。 */
     private final class RemoteHandler implements RemotePadView.Sink {
         @Override public void onTap() {
             // 发送回车
@@ -646,20 +646,20 @@ public class MainActivity extends Activity implements Conn.Observer {
         @Override public void onLongPress() { runMediaGesture("media.long_press"); }
 
         /**
-         * Only 0 maps to two-finger up; every other direction is treated as down.
+         * Only DIR_UP maps to two-finger up; every other direction is treated as down.
          */
         @Override public void onTwoFingerSwipe(int direction) {
             // Two-finger swipes do not go through the direction setting; they use their own
             // gesture bindings.
-            runMediaGesture(direction == 0 ? "media.two_up" : "media.two_down");
+            runMediaGesture(direction == RemotePadView.DIR_UP ? "media.two_up" : "media.two_down");
         }
 
         @Override public void onZoneEnter() { conn.vibrateTick(); }
         @Override public void onZoneExit() { conn.vibrateTick(); }
 
         /**
-         * Direction codes are 0 up, 1 down, 2 left, and any other value is treated as right. A
-         * null setting falls back to arrow keys.
+         * Directions are RemotePadView's DIR_UP, DIR_DOWN and DIR_LEFT, and any other value is
+         * treated as right. A null setting falls back to arrow keys.
          */
         @Override public void onSwipe(int direction) {
             // This local mode shadows the activity's mode field inside this method.
@@ -667,8 +667,8 @@ public class MainActivity extends Activity implements Conn.Observer {
             // In volume mode only up and down change the volume, in steps of 2, but every swipe
             // still vibrates.
             if ("volume".equals(mode)) {
-                if (direction == 0) conn.volume("up", 2);
-                else if (direction == 1) conn.volume("down", 2);
+                if (direction == RemotePadView.DIR_UP) conn.volume("up", 2);
+                else if (direction == RemotePadView.DIR_DOWN) conn.volume("down", 2);
                 // 左右滑在音量模式不触发
                 conn.vibrate(10);
                 return;
@@ -677,9 +677,9 @@ public class MainActivity extends Activity implements Conn.Observer {
                 // The 40dp step is converted to pixels before it is sent, so each swipe moves the
                 // cursor by a density-dependent number of pixels.
                 int step = Ui.dp(MainActivity.this, 40);
-                if (direction == 0) conn.move(0, -step);
-                else if (direction == 1) conn.move(0, step);
-                else if (direction == 2) conn.move(-step, 0);
+                if (direction == RemotePadView.DIR_UP) conn.move(0, -step);
+                else if (direction == RemotePadView.DIR_DOWN) conn.move(0, step);
+                else if (direction == RemotePadView.DIR_LEFT) conn.move(-step, 0);
                 else conn.move(step, 0);
                 conn.vibrate(10);
                 return;
@@ -696,9 +696,9 @@ public class MainActivity extends Activity implements Conn.Observer {
             }
             // 默认箭头模式：发送方向键
             String k = "right";
-            if (direction == 0) k = "up";
-            else if (direction == 1) k = "down";
-            else if (direction == 2) k = "left";
+            if (direction == RemotePadView.DIR_UP) k = "up";
+            else if (direction == RemotePadView.DIR_DOWN) k = "down";
+            else if (direction == RemotePadView.DIR_LEFT) k = "left";
             conn.key(k);
             conn.vibrate(10);
         }

@@ -165,7 +165,7 @@ public class RemotePadView extends View {
         float cy = h / 2f;
 
         // 全画布暖色圆角底
-        float r = Ui.dpf(getContext(), 28);
+        float r = Ui.dpf(getContext(), Theme.RADIUS_28_BIG_CARD);
         canvas.drawRoundRect(0, 0, w, h, r, r, bgPaint);
 
         // 圆盘光环 + 描边

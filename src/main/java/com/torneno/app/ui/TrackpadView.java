@@ -127,8 +127,8 @@ public class TrackpadView extends View implements GestureEngine.Sink {
             bgPaint.setShader(grad);
         }
         canvas.drawRoundRect(0, 0, getWidth(), getHeight(), r, r, bgPaint);
-        float wmw = watermarkPaint.measureText("触控区");
-        canvas.drawText("触控区", getWidth() - wmw - Ui.dpf(getContext(), Theme.SP_16),
+        float watermarkWidth = watermarkPaint.measureText("触控区");
+        canvas.drawText("触控区", getWidth() - watermarkWidth - Ui.dpf(getContext(), Theme.SP_16),
                 getHeight() - Ui.dpf(getContext(), Theme.SP_16), watermarkPaint);
         if (!conn.isActive()) {
             canvas.drawText("未连接到电脑，触控暂不可用",
