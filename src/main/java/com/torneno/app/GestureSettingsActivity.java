@@ -90,8 +90,10 @@ public class GestureSettingsActivity extends Activity {
         content.addView(Ui.caption(this,
             "仅在遥控器模式生效；触控板模式使用下面独立的一套配置", p));
         content.addView(Ui.space(this, 8));
-        for (String gid : new String[]{"media.swipe_up","media.swipe_down","media.swipe_left",
-                "media.swipe_right","media.tap","media.double_tap","media.two_up","media.two_down","media.long_press"}) {
+        for (String gid : new String[]{ActionCatalog.G_SWIPE_UP, ActionCatalog.G_SWIPE_DOWN,
+                ActionCatalog.G_SWIPE_LEFT, ActionCatalog.G_SWIPE_RIGHT, ActionCatalog.G_TAP,
+                ActionCatalog.G_DOUBLE_TAP, ActionCatalog.G_TWO_UP, ActionCatalog.G_TWO_DOWN,
+                ActionCatalog.G_LONG_PRESS}) {
             content.addView(gestureRow(gid));
         }
 
@@ -100,7 +102,8 @@ public class GestureSettingsActivity extends Activity {
         content.addView(sectionTitle("触控板手势"));
         content.addView(Ui.caption(this, "触控板模式专用，避免与媒体手势互相干扰", p));
         content.addView(Ui.space(this, 8));
-        for (String gid : new String[]{"touchpad.long_press","touchpad.two_finger_tap","touchpad.three_finger_tap"}) {
+        for (String gid : new String[]{ActionCatalog.G_TP_LONG_PRESS, ActionCatalog.G_TP_TWO_TAP,
+                ActionCatalog.G_TP_THREE_TAP}) {
             content.addView(gestureRow(gid));
         }
 
@@ -179,7 +182,7 @@ public class GestureSettingsActivity extends Activity {
         // position, so the two lists must always be added to together.
         final List<String> labels = new ArrayList<String>();
         final List<String> ids = new ArrayList<String>();
-        labels.add("关闭此手势"); ids.add("none");
+        labels.add("关闭此手势"); ids.add(ActionCatalog.ID_NONE);
         // This is a sentinel id, not an action. It opens the combo input dialog and is never
         // stored as it is.
         labels.add("发送快捷键…"); ids.add("__custom_key__");

@@ -572,7 +572,7 @@ public class MainActivity extends Activity implements Conn.Observer {
                 secondaryBg, p.text, new View.OnClickListener() {
                     // Uses the double-tap gesture binding and falls back to "fullscreen_f" when it
                     // is unset.
-                    @Override public void onClick(View v) { runGestureAction("media.double_tap", "fullscreen_f"); } });
+                    @Override public void onClick(View v) { runGestureAction(ActionCatalog.G_DOUBLE_TAP, "fullscreen_f"); } });
         Button touchBtn = Ui.bigButton(this, p, "鼠标模式", "切到触控板模式",
                 secondaryBg, p.text, new View.OnClickListener() {
                     @Override public void onClick(View v) { showMode(MODE_TOUCHPAD); } });
@@ -642,8 +642,8 @@ public class MainActivity extends Activity implements Conn.Observer {
             // 发送回车
             runActionById("enter_key");
         }
-        @Override public void onDoubleTap() { runMediaGesture("media.double_tap"); }
-        @Override public void onLongPress() { runMediaGesture("media.long_press"); }
+        @Override public void onDoubleTap() { runMediaGesture(ActionCatalog.G_DOUBLE_TAP); }
+        @Override public void onLongPress() { runMediaGesture(ActionCatalog.G_LONG_PRESS); }
 
         /**
          * Only DIR_UP maps to two-finger up; every other direction is treated as down.
@@ -651,7 +651,7 @@ public class MainActivity extends Activity implements Conn.Observer {
         @Override public void onTwoFingerSwipe(int direction) {
             // Two-finger swipes do not go through the direction setting; they use their own
             // gesture bindings.
-            runMediaGesture(direction == RemotePadView.DIR_UP ? "media.two_up" : "media.two_down");
+            runMediaGesture(direction == RemotePadView.DIR_UP ? ActionCatalog.G_TWO_UP : ActionCatalog.G_TWO_DOWN);
         }
 
         @Override public void onZoneEnter() { conn.vibrateTick(); }
@@ -794,7 +794,7 @@ public class MainActivity extends Activity implements Conn.Observer {
     /** 执行 gestureKey 绑定的 actionId；若绑定 none / 缺失则回退到 fallbackId。 */
     private void runGestureAction(String gestureKey, String fallbackId) {
         String id = settings.gestureAction(gestureKey);
-        if (id == null || "none".equals(id))
+        if (id == null || ActionCatalog.ID_NONE.equals(id))
             runAction(ActionCatalog.byIdOrNone(fallbackId));
         else
             runAction(ActionCatalog.byIdOrNone(id));

@@ -366,7 +366,7 @@ public final class SettingsStore {
         // action. A key found in neither map yields "none".
         String v = mediaGestures.get(key);
         if (v == null) v = touchpadGestures.get(key);
-        return v == null ? "none" : v;
+        return v == null ? ActionCatalog.ID_NONE : v;
     }
 
     public void setGestureAction(String key, String actionId) {

@@ -92,9 +92,9 @@ public final class DebugReplayReceiver extends BroadcastReceiver {
         final float cy = view.getHeight() / 2f;
 
         // DOWN：事件里带上全部指
-        MotionEvent d0 = buildEvent(downTime, downTime, MotionEvent.ACTION_DOWN,
+        MotionEvent down = buildEvent(downTime, downTime, MotionEvent.ACTION_DOWN,
                 fingers, cx, cy, 0, 0, fingers);
-        view.dispatchTouchEvent(d0);
+        view.dispatchTouchEvent(down);
         // POINTER_DOWN 后续指
         for (int i = 1; i < fingers; i++) {
             // OR-ing i shifted by ACTION_POINTER_INDEX_SHIFT marks pointer index i as the one

@@ -291,22 +291,22 @@ public class TrackpadView extends View implements GestureEngine.Sink {
                 break;
             case GestureEngine.EV_TWO_FINGER_TAP: // 双指点击
                 // 双指点击 → 右键（默认）或用户分配的动作。
-                runTouchpadAction("touchpad.two_finger_tap", "right");
+                runTouchpadAction(ActionCatalog.G_TP_TWO_TAP, "right");
                 break;
             case GestureEngine.EV_THREE_FINGER_TAP: // 三指点击
                 // 三指点击 → 中键（默认）或用户分配的动作。
-                runTouchpadAction("touchpad.three_finger_tap", "middle");
+                runTouchpadAction(ActionCatalog.G_TP_THREE_TAP, "middle");
                 break;
             case GestureEngine.EV_FOUR_TAP: // 四指点击
-                runTouchpadAction("touchpad.four_tap", "right");
+                runTouchpadAction(ActionCatalog.G_TP_FOUR_TAP, "right");
                 break;
             case GestureEngine.EV_THREE_SWIPE: // 三指滑动
-                runMultiSwipe("touchpad.three_up", "touchpad.three_down",
-                        "touchpad.three_left", "touchpad.three_right", ev.dx, ev.dy);
+                runMultiSwipe(ActionCatalog.G_TP_THREE_UP, ActionCatalog.G_TP_THREE_DOWN,
+                        ActionCatalog.G_TP_THREE_LEFT, ActionCatalog.G_TP_THREE_RIGHT, ev.dx, ev.dy);
                 break;
             case GestureEngine.EV_FOUR_SWIPE: // 四指滑动
-                runMultiSwipe("touchpad.four_up", "touchpad.four_down",
-                        "touchpad.four_left", "touchpad.four_right", ev.dx, ev.dy);
+                runMultiSwipe(ActionCatalog.G_TP_FOUR_UP, ActionCatalog.G_TP_FOUR_DOWN,
+                        ActionCatalog.G_TP_FOUR_LEFT, ActionCatalog.G_TP_FOUR_RIGHT, ev.dx, ev.dy);
                 break;
         }
     }
@@ -315,7 +315,7 @@ public class TrackpadView extends View implements GestureEngine.Sink {
     private void handleLongPressGesture() {
         // leftPressed is shared with the drag events, so a press held by this toggle is also
         // released by a drag end, a cancel, or release().
-        String id = settings.gestureAction("touchpad.long_press");
+        String id = settings.gestureAction(ActionCatalog.G_TP_LONG_PRESS);
         if ("mouse_drag_toggle".equals(id)) {
             // 切换左键按住 / 松开。
             if (leftPressed) {
@@ -331,7 +331,7 @@ public class TrackpadView extends View implements GestureEngine.Sink {
         // A mouse-type action clicks the button named in its value once. Any other action goes
         // through performAction.
         ActionCatalog.Action a = ActionCatalog.byIdOrNone(id);
-        if ("mouse".equals(a.type)) {
+        if (ActionCatalog.TYPE_MOUSE.equals(a.type)) {
             conn.click(a.value, 1);
             conn.vibrateAction();
         } else {
@@ -355,7 +355,7 @@ public class TrackpadView extends View implements GestureEngine.Sink {
         ActionCatalog.Action a = ActionCatalog.byIdOrNone(settings.gestureAction(id));
         // An unassigned direction does nothing, not even a vibration.
         if (a.isNone()) return;
-        if ("mouse".equals(a.type)) {
+        if (ActionCatalog.TYPE_MOUSE.equals(a.type)) {
             conn.click(a.value, 1);
         } else {
             conn.performAction(a, false);
@@ -373,7 +373,7 @@ public class TrackpadView extends View implements GestureEngine.Sink {
         ActionCatalog.Action a = ActionCatalog.byIdOrNone(settings.gestureAction(gestureKey));
         // Mouse assignments are checked before none, and an unassigned gesture falls back to
         // defaultButton. Every path ends with a tick vibration.
-        if ("mouse".equals(a.type)) {
+        if (ActionCatalog.TYPE_MOUSE.equals(a.type)) {
             conn.click(a.value, 1);
         } else if (a.isNone()) {
             conn.click(defaultButton, 1);

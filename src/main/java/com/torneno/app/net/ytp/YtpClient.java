@@ -717,7 +717,7 @@ public class YtpClient {
      */
     public boolean performAction(ActionCatalog.Action a, boolean confirm) {
         if (a == null || a.isNone()) return false;
-        if ("mouse".equals(a.type)) {
+        if (ActionCatalog.TYPE_MOUSE.equals(a.type)) {
             if ("drag_toggle".equals(a.value)) return false;   // 拖拽切换交由调用处处理
             return click(a.value, 1);                          // 单击
         }
