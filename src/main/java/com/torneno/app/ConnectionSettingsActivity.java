@@ -1,5 +1,6 @@
 package com.torneno.app;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -296,9 +298,9 @@ public class ConnectionSettingsActivity extends Activity implements Conn.Observe
         // recreates the page. Below 31 there is nothing to request, so this just returns.
         if (!BtScanner.hasScanPermission(this) || !BtScanner.hasConnectPermission(this)) {
             String[] perms;
-            if (Build.VERSION.SDK_INT >= 31) {
-                perms = new String[] {"android.permission.BLUETOOTH_SCAN",
-                        "android.permission.BLUETOOTH_CONNECT"};
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                perms = new String[] {Manifest.permission.BLUETOOTH_SCAN,
+                        Manifest.permission.BLUETOOTH_CONNECT};
             } else {
                 perms = new String[0];
             }
@@ -436,7 +438,7 @@ public class ConnectionSettingsActivity extends Activity implements Conn.Observe
     /** 打开系统蓝牙设置；打不开时只提示，不闪退。 */
     private void openBluetoothSettings() {
         try {
-            startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
+            startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
         } catch (Throwable t) {
             toast("无法打开系统蓝牙设置");
         }
@@ -445,11 +447,11 @@ public class ConnectionSettingsActivity extends Activity implements Conn.Observe
     private void onBtAction(int action) {
         try {
             if (action == BtStatus.DISABLED) {
-                startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
+                startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
             } else if (action == BtStatus.NO_PERMISSION) {
-                requestPermissions(new String[]{"android.permission.BLUETOOTH_CONNECT"}, REQ_BT);
+                requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQ_BT);
             } else if (action == BtStatus.NO_BONDED) {
-                startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
+                startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
             }
         } catch (Throwable t) {
             new AlertDialog.Builder(this)
@@ -461,8 +463,8 @@ public class ConnectionSettingsActivity extends Activity implements Conn.Observe
 
     // API 31 起 BLUETOOTH_CONNECT 需要运行时授权。
     private boolean hasBtPermission() {
-        if (Build.VERSION.SDK_INT >= 31) {
-            return checkSelfPermission("android.permission.BLUETOOTH_CONNECT")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            return checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT)
                     == PackageManager.PERMISSION_GRANTED;
         }
         return true; // 更早版本无需运行时授权

@@ -168,9 +168,9 @@ public final class SettingsStore {
         autoDiscover = MiniJson.bool(m, "autoDiscover", autoDiscover);
         manualAddress = MiniJson.str(m, "manualAddress", manualAddress);
         lastMode = clampInt(MiniJson.integer(m, "lastMode", lastMode), 0, 2);
-        String rdm = MiniJson.str(m, "remoteDirectionMode", remoteDirectionMode);
-        if ("arrow".equals(rdm) || "mouse".equals(rdm) || "volume".equals(rdm) || "custom".equals(rdm)) {
-            remoteDirectionMode = rdm;
+        String mode = MiniJson.str(m, "remoteDirectionMode", remoteDirectionMode);
+        if ("arrow".equals(mode) || "mouse".equals(mode) || "volume".equals(mode) || "custom".equals(mode)) {
+            remoteDirectionMode = mode;
         }
         remoteCustomCombo = MiniJson.str(m, "remoteCustomCombo", remoteCustomCombo);
         lastServerId = MiniJson.str(m, "lastServerId", lastServerId);
