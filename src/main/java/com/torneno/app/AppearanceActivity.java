@@ -165,7 +165,7 @@ public class AppearanceActivity extends Activity {
         final String[] keys = {"light", "dark", "system"};
         final String[] labels = {"浅色", "深色", "跟随系统"};
         LinearLayout row = Ui.row(this);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < keys.length; i++) {
             final String k = keys[i];
             final String lbl = labels[i];
             // If settings.theme matches none of the keys, no button is marked as current.

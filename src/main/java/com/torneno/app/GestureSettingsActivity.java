@@ -165,7 +165,7 @@ public class GestureSettingsActivity extends Activity {
         TextView sub = Ui.caption(this, curName, p);
         if (bad) sub.setTextColor(p.danger);
         col.addView(sub);
-        row.addView(col, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(col, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(Ui.text(this, "›", Theme.TEXT_22_TITLE, p.textSecondary, false));
         card.addView(row);
 

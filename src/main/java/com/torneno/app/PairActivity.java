@@ -258,7 +258,7 @@ public class PairActivity extends Activity implements Conn.Observer {
         // Guard for calls made before buildUi has created the row.
         if (digitsRow == null) return;
         digitsRow.removeAllViews();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < CodeEntry.LENGTH; i++) {
             TextView t = new TextView(this);
             boolean filled = i < entry.length();
             // Always six slots. Slots past the entered length show a dash, e.g. 3 digits give "1 2
