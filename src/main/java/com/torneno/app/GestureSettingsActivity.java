@@ -61,7 +61,7 @@ public class GestureSettingsActivity extends Activity {
         TextView t = Ui.title(this, getString(R.string.page_gesture), p);
         // A width of 0 with weight 1 lets the title take the rest of the row after the 56dp back
         // button.
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         tlp.leftMargin = Ui.dp(this, 8);
         top.addView(t, tlp);
         root.addView(top);
@@ -73,7 +73,7 @@ public class GestureSettingsActivity extends Activity {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // A height of 0 with weight 1 makes the scroll area fill whatever space is left below the
         // top bar.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         rebuild();
         return root;
