@@ -64,7 +64,7 @@ public class CastReceiveActivity extends Activity implements CastSession.Host, C
 
     private View buildUi() {
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF101826);
+        root.setBackgroundColor(Theme.PAD_BOTTOM);
         surfaceView = new SurfaceView(this);
         root.addView(surfaceView, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -8,6 +8,8 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.view.SurfaceHolder;
 
+import com.torneno.app.ui.Theme;
+
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -158,7 +160,7 @@ public final class CastRenderThread extends Thread {
         int ch = height;
         if (ch > 0) {
             bgPaint.setShader(new LinearGradient(0, 0, 0, ch,
-                    0xFF232F47, 0xFF101826, Shader.TileMode.CLAMP));
+                    Theme.PAD_TOP, Theme.PAD_BOTTOM, Shader.TileMode.CLAMP));
         } else {
             bgPaint.setShader(null);
         }
