@@ -166,7 +166,7 @@ public class ConnectActivity extends Activity implements Discovery.Listener {
                 "连接到手动输入的电脑地址", new View.OnClickListener() {
                     @Override public void onClick(View v) { onManualConnect(); }
                 });
-        body.addView(go, Ui.lpm(this, MATCH_PARENT, 60));
+        body.addView(go, Ui.lpm(this, MATCH_PARENT, Ui.PRIMARY_BUTTON_DP));
 
         // —— 已保存的电脑 ——
         body.addView(Ui.space(this, 24));

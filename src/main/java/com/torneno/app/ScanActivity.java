@@ -185,7 +185,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
                     @Override public void onClick(View v) {
                         finish();
                     }
-                }), Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, 60));
+                }), Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, Ui.PRIMARY_BUTTON_DP));
     }
 
     @Override
@@ -248,7 +248,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
                             messageBox.setVisibility(View.GONE);
                             requestPermissions(new String[] {Manifest.permission.CAMERA}, REQ_CAMERA);
                         }
-                    }), Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, 60));
+                    }), Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, Ui.PRIMARY_BUTTON_DP));
             messageBox.addView(Ui.space(this, 12));
         } else {
             messageBox.addView(Ui.primaryButton(this, p, "去设置里开启",
@@ -256,7 +256,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback, Ca
                         @Override public void onClick(View v) {
                             openAppSettings();
                         }
-                    }), Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, 60));
+                    }), Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, Ui.PRIMARY_BUTTON_DP));
             messageBox.addView(Ui.space(this, 12));
         }
 
