@@ -93,7 +93,7 @@ public class AppearanceActivity extends Activity {
         // the row and its full description.
         hapS.setClickable(false); hapS.setFocusable(false);
         hr.setClickable(true); hr.setFocusable(true);
-        hr.setMinimumHeight(Ui.dp(this, 56));
+        hr.setMinimumHeight(Ui.dp(this, Ui.MIN_TOUCH_DP));
         hr.setContentDescription("触觉反馈开关，当前" + (settings.haptics ? "开启" : "关闭") + "，点击切换");
         hr.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
@@ -138,7 +138,7 @@ public class AppearanceActivity extends Activity {
         // state.
         ttsS.setClickable(false); ttsS.setFocusable(false);
         ttr.setClickable(true); ttr.setFocusable(true);
-        ttr.setMinimumHeight(Ui.dp(this, 56));
+        ttr.setMinimumHeight(Ui.dp(this, Ui.MIN_TOUCH_DP));
         ttr.setContentDescription("语音播报开关，当前" + (settings.tts ? "开启" : "关闭") + "，点击切换");
         ttr.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {

@@ -154,7 +154,7 @@ public class ConnectActivity extends Activity implements Discovery.Listener {
         manualInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         manualInput.setBackground(Ui.roundedStroke(this, p.surface, p.divider, 18, 1));
         manualInput.setPadding(Ui.dp(this, 16), Ui.dp(this, 14), Ui.dp(this, 16), Ui.dp(this, 14));
-        manualInput.setMinHeight(Ui.dp(this, 56));
+        manualInput.setMinHeight(Ui.dp(this, Ui.MIN_TOUCH_DP));
         manualInput.setContentDescription("手动输入电脑地址，格式为 IP 或 IP:端口，例如 192.168.1.5:8787");
         if (settings.manualAddress != null && settings.manualAddress.length() > 0) {
             // The saved address is normalized again before it is shown.

@@ -183,7 +183,7 @@ public class ConnectionSettingsActivity extends Activity implements Conn.Observe
         swDisc.setFocusable(false);
         discRow.setClickable(true);
         discRow.setFocusable(true);
-        discRow.setMinimumHeight(Ui.dp(this, 56));
+        discRow.setMinimumHeight(Ui.dp(this, Ui.MIN_TOUCH_DP));
         discRow.setContentDescription(
                 "自动发现开关，当前" + (!settings.autoDiscover ? "关闭" : "开启") + "，点击切换");
         discRow.setOnClickListener(new View.OnClickListener() {
@@ -214,7 +214,7 @@ public class ConnectionSettingsActivity extends Activity implements Conn.Observe
         host.setText(Discovery.normalizeManualAddress(settings.manualAddress));
         host.setBackground(Ui.roundedStroke(this, p.surfaceAlt, p.divider, 16, 1));
         Ui.pad(this, host, 12, 12, 12, 12);
-        host.setMinHeight(Ui.dp(this, 56));
+        host.setMinHeight(Ui.dp(this, Ui.MIN_TOUCH_DP));
         host.setContentDescription("手动地址输入框，格式 IP 或 IP:端口");
         manual.addView(host, Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));

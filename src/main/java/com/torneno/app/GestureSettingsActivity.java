@@ -257,7 +257,7 @@ public class GestureSettingsActivity extends Activity {
             b.setBackground(Ui.pressedBg(this,
                 cur ? p.primaryContainer : p.surfaceAlt,
                 Theme.alpha(p.primary, 0.20f), Theme.RADIUS_16_BUTTON));
-            b.setMinHeight(Ui.dp(this, 56)); b.setMinimumHeight(Ui.dp(this, 56));
+            b.setMinHeight(Ui.dp(this, Ui.MIN_TOUCH_DP)); b.setMinimumHeight(Ui.dp(this, Ui.MIN_TOUCH_DP));
             b.setContentDescription("遥控器方向滑动映射到" + modeNames[i] + (cur ? "（当前）" : ""));
             b.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
