@@ -149,7 +149,7 @@ public class ConnectActivity extends Activity implements Discovery.Listener {
         manualInput.setHint(getString(R.string.connect_manual_hint));
         manualInput.setHintTextColor(p.textSecondary);
         manualInput.setTextColor(p.text);
-        manualInput.setTextSize(16);
+        manualInput.setTextSize(Theme.TEXT_16_BODY);
         manualInput.setSingleLine(true);
         manualInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         manualInput.setBackground(Ui.roundedStroke(this, p.surface, p.divider, 18, 1));
