@@ -29,8 +29,7 @@ public class App extends Application {
     }
 
     private void enableStrictModeIfDebuggable() {
-        boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-        if (!debuggable) return;
+        if (!isDebuggable()) return;
         // Throwable is caught so a failure while setting up the debug policy never stops app
         // startup.
         try {
@@ -39,6 +38,11 @@ public class App extends Application {
             StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder()
                     .detectLeakedClosableObjects().penaltyLog().build());
         } catch (Throwable ignore) { /* 忽略 */ }
+    }
+
+    /** Whether this is a debuggable build (StrictMode and the plaintext dev mode depend on it). */
+    public boolean isDebuggable() {
+        return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     /**

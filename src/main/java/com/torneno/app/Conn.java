@@ -197,7 +197,7 @@ public class Conn implements YtpClient.Listener {
         client = new YtpClient(this, settings.clientId, clientName, safeName);
         client.setToken(existingToken);
         client.setAutoReconnect(true);
-        client.setPlaintextAllowed(isDebuggable());
+        client.setPlaintextAllowed(app.isDebuggable());  // 服务端声明的明文开发模式只在调试构建中生效
 
         try {
             client.connect(host, pendingPort, "/");
@@ -280,14 +280,9 @@ public class Conn implements YtpClient.Listener {
             lastAuthError = "首次通过蓝牙连接需要输入配对码（请在电脑端显示配对码后重试）";
         }
         client.setAutoReconnect(true);
-        client.setPlaintextAllowed(isDebuggable());
+        client.setPlaintextAllowed(app.isDebuggable());
         client.connectWithTransport(new RfcommByteTransport(device), pendingHost);
         notifyChanged();
-    }
-
-    /** 服务端声明的明文开发模式只在调试构建中生效。 */
-    private boolean isDebuggable() {
-        return (app.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     private String safeAddress(android.bluetooth.BluetoothDevice device) {

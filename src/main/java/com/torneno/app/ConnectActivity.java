@@ -32,7 +32,6 @@ import java.util.List;
  * 点电脑后进入 PairActivity 完成配对。
  */
 public class ConnectActivity extends Activity implements Discovery.Listener {
-    private static final int DEFAULT_PORT = YtpClient.DEFAULT_PORT;
 
     private SettingsStore settings;
     private Discovery discovery;
@@ -286,9 +285,9 @@ public class ConnectActivity extends Activity implements Discovery.Listener {
     private void onManualConnect() {
         String raw = manualInput.getText().toString();
         // A null result means the input is rejected; otherwise parts[0] is the host and parts[1]
-        // the port as a decimal string. DEFAULT_PORT (8787) is handed to the parser alongside the
-        // input.
-        String[] parts = Discovery.parseManualAddress(raw, DEFAULT_PORT);
+        // the port as a decimal string. YtpClient.DEFAULT_PORT (8787) is handed to the parser
+        // alongside the input.
+        String[] parts = Discovery.parseManualAddress(raw, YtpClient.DEFAULT_PORT);
         if (parts == null) {
             setStatus("地址格式不正确，正确写法如 192.168.1.5:8787", p.danger);
             return;
